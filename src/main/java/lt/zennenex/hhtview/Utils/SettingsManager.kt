@@ -1,0 +1,134 @@
+package lt.zennenex.hhtview.Utils
+
+import com.google.gson.Gson
+import com.google.gson.GsonBuilder
+import java.io.File
+import lt.zennenex.hhtview.models.settings.Device
+import lt.zennenex.hhtview.models.settings.Font
+import lt.zennenex.hhtview.models.settings.Keyboard
+import lt.zennenex.hhtview.models.settings.Screen
+import lt.zennenex.hhtview.models.settings.Settings
+import lt.zennenex.hhtview.models.settings.UpgradeConfig
+import lt.zennenex.hhtview.models.settings.WorkGroup
+
+class SettingsManager {
+    companion object {
+        private var cachedSettings: Settings? = null
+
+        /**
+         * Settings are read once and cached for the process; later changes to the config file are
+         * not seen.
+         */
+        fun getSettings(): Settings {
+            if (cachedSettings == null) {
+                cachedSettings = this.createSettings()
+            }
+
+            return cachedSettings!!
+        }
+
+        private fun createSettings(): Settings {
+            val configFile = getConfigFile()
+
+            if (configFile.exists()) {
+                val config = getContent(configFile)
+
+                // Older or hand-edited config files may lack fields, so nulls are replaced with
+                // defaults before use.
+                fixSettings(config)
+
+                return config
+            }
+
+            return createDefaultSettings()
+        }
+
+        private fun fixSettings(value: Settings) {
+            value.uppercaseWorkGroup()
+
+            if (value.device == null) {
+                value.device = createDefaultDeviceSettings()
+            }
+
+            // The device block is guaranteed non-null from here on by the check just above.
+            if (value.device!!.logging == null) {
+                value.device!!.logging = false
+            }
+
+            if (value.device!!.font == null) {
+                value.device!!.font = Font(24f)
+            }
+
+            if (value.device!!.font!!.size == null) {
+                value.device!!.font!!.size = 24f
+            }
+
+            if (value.device!!.screen == null) {
+                value.device!!.screen = Screen(false, false, false, null, 0)
+            }
+
+            if (value.device!!.slowWifi == null) {
+                value.device!!.slowWifi = false
+            }
+
+            if (value.device!!.picklist == null) {
+                value.device!!.picklist = false
+            }
+
+            // A negative bottom margin is treated the same as a missing one and reset to zero.
+            if (value.device!!.screen!!.bottomMargin == null || value.device!!.screen!!.bottomMargin!! < 0) {
+                value.device!!.screen!!.bottomMargin = 0
+            }
+
+            if (value.withoutInternalScanner == null) {
+                value.withoutInternalScanner = listOf()
+            }
+        }
+
+        /**
+         * Used when no config file exists; this result goes through no fixSettings pass.
+         */
+        fun createDefaultSettings(): Settings {
+            val workCode = "H4CK_M3"
+            val group = "Default"
+            val server = "VISION7"
+
+            val upgrade = UpgradeConfig("", "",
+                "", "")
+
+            val deviceSettings = createDefaultDeviceSettings()
+
+            val workGroup = WorkGroup(group, server, "", upgrade)
+
+            return Settings(listOf(workGroup), workCode, true, deviceSettings, listOf())
+        }
+
+        private fun createDefaultDeviceSettings(): Device {
+            val keyboard = Keyboard(false, false)
+            val screen = Screen(false, false, false, null, 0)
+            val font = Font(24f)
+
+            return Device(keyboard, screen, false, font, false, false, null)
+        }
+
+        private fun getContent(file: File): Settings {
+            val parser = getParser()
+            val content = FileManager.getContent(file)
+
+            // Gson returns null for empty content, which would fail later in fixSettings.
+            return parser.fromJson(content, Settings::class.java)
+        }
+
+        private fun getParser(): Gson {
+            // JSON keys must be all lowercase: a field named slowWifi is read from the key
+            // "slowwifi".
+            return GsonBuilder()
+                .setFieldNamingStrategy { field -> field.name.toLowerCase() }
+                .create()
+        }
+
+        private fun getConfigFile(): File {
+            return FileManager.getFile("HHTview/config.json")
+        }
+    }
+}

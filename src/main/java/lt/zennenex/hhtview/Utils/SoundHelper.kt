@@ -1,0 +1,33 @@
+package lt.zennenex.hhtview.Utils
+
+import android.content.Context
+import android.media.AudioManager
+import android.media.ToneGenerator
+import lt.zennenex.hhtview.core.EQApplication
+
+class SoundHelper {
+    companion object {
+        /**
+         * Runs on first use of the companion, so the alarm volume is raised before the first tone
+         * plays.
+         */
+        init {
+            setMaxVolumeForAlarm()
+        }
+
+        fun setMaxVolumeForAlarm() {
+            val service = EQApplication.instance.getSystemService(Context.AUDIO_SERVICE)
+            val audioManager = service as AudioManager
+
+            // Stream volumes are index-based; a value above the stream maximum is expected to be
+            // clamped by the platform.
+            audioManager.setStreamVolume(AudioManager.STREAM_ALARM, 100, 0)
+        }
+
+        fun playError() {
+            // Each call creates a new ToneGenerator that is never released.
+            val toneGenerator = ToneGenerator(AudioManager.STREAM_ALARM, 100)
+            toneGenerator.startTone(44)
+        }
+    }
+}

@@ -1,0 +1,151 @@
+package lt.zennenex.hhtview.activities
+
+import android.content.Intent
+import android.os.Bundle
+import android.support.constraint.ConstraintLayout
+import android.support.v7.app.AppCompatActivity
+import android.support.v7.widget.Toolbar
+import android.view.View
+import android.widget.Button
+import java.lang.ref.WeakReference
+import lt.zennenex.hhtview.R
+import lt.zennenex.hhtview.Utils.SettingsManager
+import lt.zennenex.hhtview.Utils.VisibilityUtils
+import lt.zennenex.hhtview.core.EQApplication
+import lt.zennenex.hhtview.tasks.KillTask
+import lt.zennenex.hhtview.tasks.UpdateAndroidStableVersionTask
+import lt.zennenex.hhtview.tasks.UpdateAndroidTask
+import lt.zennenex.hhtview.tasks.UpdateConfigurationTask
+
+class SettingsActivity : AppCompatActivity() {
+    /**
+     * Update tasks get this through a WeakReference, so a task that is still running does not keep
+     * a finished activity alive.
+     */
+    private val instance: SettingsActivity = this
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(R.layout.activity_settings)
+
+        setSupportActionBar(findViewById<Toolbar>(R.id.settingsToolbar))
+
+        // The shared progress bar stays hidden until an update task shows it.
+        VisibilityUtils.hide(findViewById<ConstraintLayout>(R.id.settingsLayout).findViewById<ConstraintLayout>(R.id.progressBar))
+
+        if(supportActionBar != null)
+        {
+            supportActionBar!!.setDisplayHomeAsUpEnabled(true)
+        }
+        if(supportActionBar != null)
+        {
+            supportActionBar!!.setDisplayShowHomeEnabled(true)
+        }
+
+        findViewById<Button>(R.id.settingsUpdate).setOnClickListener {
+            onClickUpdate()
+        }
+
+        findViewById<Button>(R.id.settingsUpdateTesting).setOnClickListener {
+            onClickUpdateTesting()
+        }
+
+        // The work group button is shown only when the settings allow more than one work group.
+        if (SettingsManager.getSettings().isMultipleWorkGroups) {
+            findViewById<Button>(R.id.changeWorkGroup).visibility = View.VISIBLE
+        } else {
+            findViewById<Button>(R.id.changeWorkGroup).visibility = View.GONE
+        }
+
+        findViewById<Button>(R.id.settingsUpdateConfig).setOnClickListener {
+            onClickUpdateConfig()
+        }
+
+        findViewById<Button>(R.id.changeWorkGroup).setOnClickListener {
+            onClickChangeWorkGroup()
+        }
+
+        findViewById<Button>(R.id.shutdownApp).setOnClickListener {
+            onClickShutdownApp()
+        }
+    }
+
+    private fun onClickShutdownApp() {
+        val killTask = KillTask(this)
+        killTask.execute()
+    }
+
+    private fun onClickChangeWorkGroup() {
+        val intent = Intent(this, SelectWorkGroupActivity::class.java)
+        // The extra tells SelectWorkGroupActivity to offer a back button, because it was opened
+        // from settings.
+        intent.putExtra("REQUIRED_BACK_BUTTON", true)
+        this.startActivity(intent)
+    }
+
+    private fun onClickUpdate() {
+        val settings = SettingsManager.getSettings()
+        val task = UpdateAndroidStableVersionTask(WeakReference(instance), settings.activeConfig.upgradeConfig)
+        task.execute()
+    }
+
+    private fun onClickUpdateTesting() {
+        val settings = SettingsManager.getSettings()
+        // The true argument is the only thing that makes this differ from the stable update path.
+        val task = UpdateAndroidTask(WeakReference(instance), settings.activeConfig.upgradeConfig, true)
+        task.execute()
+    }
+
+    private fun onClickUpdateConfig() {
+        val settings = SettingsManager.getSettings()
+        val task = UpdateConfigurationTask(WeakReference(instance), settings.activeConfig.upgradeConfig)
+        task.execute()
+    }
+
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+
+        when (requestCode) {
+            104 -> {
+                // A cancelled result for request code 104 means the user turned down the update,
+                // and the activity closes.
+                if (resultCode == RESULT_CANCELED) //Activity.RESULT_CANCELED
+                {
+                    EQApplication.showToastMessage("Failed to update. User canceled.")
+                    finish()
+                }
+            }
+        }
+    }
+
+    /**
+     * This is called when an update task finishes, and the activity closes in every case after the
+     * toast.
+     */
+    fun getUpdateResult(result: Boolean, completedAction: String)
+    {
+        // CHECK_UPDATE shows the same toast whatever the result is.
+        if(completedAction == "CHECK_UPDATE")
+        {
+            EQApplication.showToastMessage("Latest version already.")
+        }
+        else if(completedAction == "CHECK_CONFIG")
+        {
+            if(result)
+            {
+                // After a config update the app is shut down once the 5000 ms delay has passed, so
+                // the user has time to read the toast before the app has to be restarted.
+                val killTask = KillTask(instance)
+                killTask.execute(5000L)
+
+                EQApplication.showToastMessage("Configuration updated. Please re-run the Equinox HHTView app.")
+            }
+            else
+            {
+                EQApplication.showToastMessage("Latest configuration already.")
+            }
+        }
+
+        finish()
+    }
+}
