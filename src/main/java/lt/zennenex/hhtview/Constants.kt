@@ -217,6 +217,7 @@ public const val MSG_SETTINGS_UPDATE_CANCELED: String = "Failed to update. User 
 public const val MSG_FAILED_TO_UPDATE: String = "Failed to update."
 
 public const val MSG_FAILED_TO_UPLOAD_LOG: String = "Failed to upload log."
+public const val MSG_LICENCE_REFUSED: String = "No valid licence for this device."
 
 public const val NO_WORKGROUP_SET: String = "No workgroup set in config."
 public const val NO_SERVERS_FOUND: String = "No HHT servers found."

@@ -68,7 +68,7 @@ object DeviceUtils {
 
     val androidId: String
         get() {
-            val cr = EQApplication.getInstance().applicationContext.contentResolver
+            val cr = EQApplication.instance.applicationContext.contentResolver
             return Settings.Secure.getString(cr, Settings.Secure.ANDROID_ID)
         }
 

@@ -14,7 +14,7 @@ class Font {
      *
      * @return font size
      */
-    val fontSize: Int
+    val fontSize: Float
     /**
      * Get font style
      *
@@ -46,7 +46,7 @@ class Font {
      */
     constructor(fontName: Typeface, size: Int, style: Int) {
         this.fontName = fontName
-        this.fontSize = size
+        this.fontSize = size.toFloat()
         this.fontStyle = style
     }
 
@@ -55,7 +55,7 @@ class Font {
          * Computed once on first access to the companion. Device font settings must already be
          * loaded, or the `!!` throws. With a device size of 36 the rate is 2.0.
          */
-        private val FontRate = SettingsManager.settings.device!!.font!!.size!! / 18.0f
+        private val FontRate = SettingsManager.getSettings().device!!.font!!.size!! / 18.0f
 
         /**
          * Calculate font size
@@ -73,7 +73,7 @@ class Font {
          * @return Font
          */
         fun createDefault(): Font {
-            return Font(Typeface.MONOSPACE, SettingsManager.settings.device!!.font!!.size!!.toInt(), Typeface.NORMAL)
+            return Font(Typeface.MONOSPACE, SettingsManager.getSettings().device!!.font!!.size!!.toInt(), Typeface.NORMAL)
         }
 
         /**
@@ -83,7 +83,7 @@ class Font {
          * @return Font
          */
         fun of(resource: String): Font {
-            var fontSize = Font.calculateFont(SettingsManager.settings.device!!.font!!.size!!.toInt())
+            var fontSize = Font.calculateFont(SettingsManager.getSettings().device!!.font!!.size!!.toInt())
             var fontName = Typeface.MONOSPACE
             var style = Typeface.NORMAL
             val parts = resource.split("-")

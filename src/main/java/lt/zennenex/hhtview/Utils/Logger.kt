@@ -24,10 +24,10 @@ class Logger {
          *
          * @param message string message
          */
-        fun log(message: String?, direction: LogDirections, stage: LogStage, handle: Long?) {
+        fun log(message: String?, direction: LogDirections, stage: LogStage, handle: Long? = null) {
             // The logging flag is read on every call, so toggling the setting takes effect
             // immediately. If device settings are null, the call throws before any logging.
-            if (SettingsManager.settings.device!!.logging!!)
+            if (SettingsManager.getSettings().device!!.logging!!)
                 // The task is only started here, so callers do not wait for the write.
                 LogTask(message, direction, stage, handle).execute()
         }
@@ -38,7 +38,7 @@ class Logger {
          * @param message string message
          */
         fun log(message: String?) {
-            if (SettingsManager.settings.device!!
+            if (SettingsManager.getSettings().device!!
                     .logging!!) LogTask(message, LogDirections.NONE, LogStage.UNKNOWN, null)
                     .execute()
         }
@@ -50,7 +50,7 @@ class Logger {
          */
         fun log(message: ByteArray?) {
             // A null array is logged as the text "null".
-            if (SettingsManager.settings.device!!
+            if (SettingsManager.getSettings().device!!
                     .logging!!) LogTask(message.contentToString(), LogDirections.NONE, LogStage.UNKNOWN, null)
                     .execute()
         }
@@ -62,7 +62,7 @@ class Logger {
          */
         fun log(message: OutputStream) {
             // This logs the stream's toString, not the bytes written to it.
-            if (SettingsManager.settings.device!!
+            if (SettingsManager.getSettings().device!!
                     .logging!!) LogTask(message.toString(), LogDirections.NONE, LogStage.UNKNOWN, null)
                     .execute()
         }
@@ -71,7 +71,7 @@ class Logger {
          * The prefix is passed to the task unchanged. It defaults to empty.
          */
         fun log(details: List<ByteArray>, prefix: String = "") {
-            if (SettingsManager.settings.device!!
+            if (SettingsManager.getSettings().device!!
                     .logging!!) LogStreamTask(details, LogDirections.NONE, LogStage.UNKNOWN, null, prefix)
                     .execute()
         }

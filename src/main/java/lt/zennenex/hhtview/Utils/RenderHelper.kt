@@ -124,7 +124,7 @@ class RenderHelper {
          * child controls not yet present.
          */
         fun refreshViewTree(window: ClientWindow) {
-            val view = window.initializedView
+            val view = window.getInitializedView()
 
             if (view !is ViewGroup) {
                 return

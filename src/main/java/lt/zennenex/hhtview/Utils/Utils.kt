@@ -23,8 +23,8 @@ class Utils {
                     fVirt = 1
                 }
                 if (wordRepresentation >= 0x85 && wordRepresentation <= 0x86) { //F11..F12
-                    // F11 and F12 restart at 131 here, so 0x85 gives 131, the same key as F1.
-                    key = 131 + wordRepresentation - 0x85
+                    // F11 and F12 map onto key codes 141 and 142.
+                    key = 141 + wordRepresentation - 0x85
                     fVirt = 1
                 }
                 if (wordRepresentation >= 0x68 && wordRepresentation <= 0x71) { //alt+F1..alt+F10
@@ -35,7 +35,7 @@ class Utils {
                 }
                 if (wordRepresentation >= 0x8B && wordRepresentation <= 0x8C) { //alt+F11..alt+F12
                     fVirt = (1 or 0x10).toByte()
-                    key = 131 + wordRepresentation - 0x8B
+                    key = 141 + wordRepresentation - 0x8B
                 }
             } else {
                 // Only codes with an empty high byte are checked; tab, escape and space get fVirt

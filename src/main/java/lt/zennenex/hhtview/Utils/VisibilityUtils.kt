@@ -98,6 +98,6 @@ object VisibilityUtils {
             return false
         if (window is ClientRelativeLayout && window.handle == activeHandle)
             return true
-        return isSameRoot(window.initializedParent, activeHandle)
+        return isSameRoot(window.getInitializedParent(), activeHandle)
     }
 }

@@ -22,7 +22,7 @@ class WifiHelper {
         fun recalculateIfNoLevel() {
             // Throws if device settings or slowWifi are null; when slowWifi is true the cached
             // value is left untouched.
-            if (SettingsManager.settings.device?.slowWifi!!) return
+            if (SettingsManager.getSettings().device?.slowWifi!!) return
 
             if (isWeakLevel == null) {
                 val info: WifiInfo = wifiManager.connectionInfo
@@ -39,7 +39,7 @@ class WifiHelper {
         init {
             // Runs once on first use of the companion, so the application instance must exist by
             // then.
-            wifiManager = EQApplication.getInstance().applicationContext.getSystemService(Context.WIFI_SERVICE) as WifiManager
+            wifiManager = EQApplication.instance.applicationContext.getSystemService(Context.WIFI_SERVICE) as WifiManager
         }
     }
 }

@@ -29,7 +29,7 @@ class SelectWorkGroupActivity : AppCompatActivity() {
         val settings: Settings = SettingsManager.getSettings()
         val workGroupsListView = findViewById<ListView>(R.id.work_groups_list_view)
         // List positions match indexes in settings.workGroups, which onSelectWorkGroup relies on.
-        val adapter = ArrayAdapter(this, android.R.layout.simple_list_item_1, settings.workGroups)
+        val adapter = ArrayAdapter(this, android.R.layout.simple_list_item_1, settings.getWorkGroups())
         workGroupsListView.adapter = adapter
 
         workGroupsListView.onItemClickListener = AdapterView.OnItemClickListener{_, _, position, _ ->

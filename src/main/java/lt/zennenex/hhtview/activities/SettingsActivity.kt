@@ -51,7 +51,7 @@ class SettingsActivity : AppCompatActivity() {
         }
 
         // The work group button is shown only when the settings allow more than one work group.
-        if (SettingsManager.getSettings().isMultipleWorkGroups) {
+        if (SettingsManager.getSettings().isMultipleWorkGroups()) {
             findViewById<Button>(R.id.changeWorkGroup).visibility = View.VISIBLE
         } else {
             findViewById<Button>(R.id.changeWorkGroup).visibility = View.GONE
@@ -85,20 +85,20 @@ class SettingsActivity : AppCompatActivity() {
 
     private fun onClickUpdate() {
         val settings = SettingsManager.getSettings()
-        val task = UpdateAndroidStableVersionTask(WeakReference(instance), settings.activeConfig.upgradeConfig)
+        val task = UpdateAndroidStableVersionTask(WeakReference(instance), settings.getActiveConfig().upgradeConfig)
         task.execute()
     }
 
     private fun onClickUpdateTesting() {
         val settings = SettingsManager.getSettings()
         // The true argument is the only thing that makes this differ from the stable update path.
-        val task = UpdateAndroidTask(WeakReference(instance), settings.activeConfig.upgradeConfig, true)
+        val task = UpdateAndroidTask(WeakReference(instance), settings.getActiveConfig().upgradeConfig, true)
         task.execute()
     }
 
     private fun onClickUpdateConfig() {
         val settings = SettingsManager.getSettings()
-        val task = UpdateConfigurationTask(WeakReference(instance), settings.activeConfig.upgradeConfig)
+        val task = UpdateConfigurationTask(WeakReference(instance), settings.getActiveConfig().upgradeConfig)
         task.execute()
     }
 

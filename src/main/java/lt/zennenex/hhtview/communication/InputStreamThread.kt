@@ -37,12 +37,13 @@ abstract class InputStreamThread(private val input: InputStream) : Thread() {
             Logger.log(e.message)
 
             // A timeout while the app is idle is expected and is not treated as an error.
-            if(EQApplication.isIdle)
+            if(EQApplication.isIdle())
             {
                 return
             }
 
             handleError()
+            return
         }
         catch (e: Exception)
         {
@@ -50,10 +51,10 @@ abstract class InputStreamThread(private val input: InputStream) : Thread() {
             Logger.log(e.stackTraceToString())
 
             handleError()
+            return
         }
 
-        // A read that timed out or threw still falls through to here, so a message left with a
-        // null type is passed to handleError a second time.
+        // Only a message read whole gets here; a failed read was reported once above.
         dispatchMessage(message)
     }
 
@@ -73,7 +74,7 @@ abstract class InputStreamThread(private val input: InputStream) : Thread() {
                 || msg.message == MessageTypes.HHTM_SHORTMESSAGE
                 || msg.message == MessageTypes.HHTM_SHOWSTATUS
                 || msg.message == MessageTypes.HHTM_NOOP
-                || msg.isReplyRequested
+                || msg.isReplyRequested()
         ) {
             EQApplication.startAction(false)
 

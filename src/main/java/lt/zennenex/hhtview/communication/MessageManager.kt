@@ -11,7 +11,8 @@ import lt.zennenex.hhtview.communicationObjects.Message
 
 object MessageManager {
     private val mutex = Mutex()
-    private val scope = CoroutineScope(Job() + Dispatchers.Default)
+    // One batch at a time, in the order they were pushed
+    private val scope = CoroutineScope(Job() + Dispatchers.Default.limitedParallelism(1))
 
     private var handler: Consumer<List<Message>>? = null
 

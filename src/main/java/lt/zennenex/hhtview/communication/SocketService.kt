@@ -202,7 +202,7 @@ class SocketService : Service() {
                 // A photo request carries its payload from EQApplication.largeData, which is
                 // cleared right after so the same data is not resent with a later request.
                 if (msg.message == MessageTypes.HHTM_GET_PHOTO) {
-                    msg.setData(EQApplication.largeData)
+                    msg.setData(EQApplication.largeData ?: ByteArray(0))
                     EQApplication.largeData = null
                 }
                 msg.write(output)

@@ -1,6 +1,7 @@
 package lt.zennenex.hhtview.communicationObjects
 
 import java.io.DataInputStream
+import java.io.EOFException
 import java.io.IOException
 import java.io.InputStream
 import java.io.OutputStream
@@ -81,7 +82,7 @@ class Message(
             output.write(longToU32Bytes(handle!!))
         }
         if (message != null) {
-            output.write(intToU16Bytes(message!!.code))
+            output.write(intToU16Bytes(message!!.code.toInt()))
         }
 
         if ((flags and MSGF_SEQUENCEID_PRESENT.code) == MSGF_SEQUENCEID_PRESENT.code) {
@@ -152,6 +153,8 @@ class Message(
             } catch (e: SocketTimeoutException) {
                 0
             }
+            // read gives -1 once the peer has closed the connection
+            if (ret < 0) throw EOFException("Connection closed")
             if (ret == 0) {
                 if (WifiHelper.isWeakLevel()) {
                     Thread.sleep(50)

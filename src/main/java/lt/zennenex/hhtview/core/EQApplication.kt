@@ -79,8 +79,8 @@ class EQApplication : Application() {
          * "HHTView" prefix; the version suffix stays the same.
          */
         fun SetHHTView(settings: Settings) {
-            if (settings.isMultipleWorkGroups) {
-                HHTView = "${settings.activeConfig.name} - 1.7.3"
+            if (settings.isMultipleWorkGroups()) {
+                HHTView = "${settings.getActiveConfig().name} - 1.7.3"
             } else {
                 HHTView = "HHTView - 1.7.3"
             }

@@ -15,7 +15,7 @@ class LoggedOutputStream(val stream: OutputStream, val socket: Socket) : OutputS
      * Read once at construction, so a settings change only reaches streams opened afterwards; a
      * null device or logging value throws here.
      */
-    private var logging = SettingsManager.settings.device!!.logging!!
+    private var logging = SettingsManager.getSettings().device!!.logging!!
 
     /**
      * Single-byte writes go straight to the stream and never reach the log.

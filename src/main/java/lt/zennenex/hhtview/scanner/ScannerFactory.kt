@@ -20,7 +20,7 @@ class ScannerFactory {
         private fun createHoneywellScanner(): IScanner {
             // Lists models that need the BLE scanner; a null setting throws. Model matching
             // ignores case.
-            val modelsWithBleScanner = SettingsManager.settings.withoutInternalScanner!!
+            val modelsWithBleScanner = SettingsManager.getSettings().withoutInternalScanner!!
             return if (modelsWithBleScanner.any { it.equals(Build.MODEL, ignoreCase = true) }) {
                 createHoneyWellBleScanner()
             } else {

@@ -100,7 +100,7 @@ class ZebraScanner : IScanner {
         paramListEnableScanner.putString("scanner_input_enabled", "true")
         paramListEnableScanner.putString("scanner_selection", "auto")
         paramListEnableScanner.putString("configure_all_scanners", "true")
-        val device: Device? = SettingsManager.settings.device
+        val device: Device? = SettingsManager.getSettings().device
         // Throws when the device setting or its picklist flag is null; only an explicit true turns
         // picklist mode on.
         if (device?.picklist!!) {

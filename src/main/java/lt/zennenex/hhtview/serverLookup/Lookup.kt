@@ -16,7 +16,7 @@ class Lookup(val context: MainActivity) {
     private val port: Int = 660
 
     fun send() {
-        val workgroup: String = context.settings.activeConfig.workGroup!!
+        val workgroup: String = context.settings.getActiveConfig().workGroup!!
         var serverList: MutableList<MagicPacket> = mutableListOf()
 
         setStatus("Broadcasting UDP...")

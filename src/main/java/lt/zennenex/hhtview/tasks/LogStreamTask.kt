@@ -17,7 +17,7 @@ import java.util.Date
  * Writes one line per run for a list of byte arrays, appending to a per-day file under
  * HHTview/Logs on external storage.
  */
-class LogStreamTask(var details: MutableList<ByteArray>, var direction: LogDirections, var stage: LogStage, var handle: Long?, var prefix : String = ""): AsyncTask<Void, Void, Boolean>() {
+class LogStreamTask(var details: List<ByteArray>, var direction: LogDirections, var stage: LogStage, var handle: Long?, var prefix : String = ""): AsyncTask<Void, Void, Boolean>() {
 
     /**
      * Captured when the task is constructed, so the logged time is when the entry was queued, not

@@ -170,7 +170,7 @@ class PushLogsTask(
         request.addProperty("IANDROIDID-VARCHAR2-IN", DeviceUtils.androidId)
         request.addProperty("IDEVICE-VARCHAR2-IN", Build.MODEL)
         request.addProperty("ILOG-CLOB-IN", content)
-        request.addProperty("IMACADDRESS-VARCHAR2-IN", DeviceUtils.getMACAddress())
+        request.addProperty("IMACADDRESS-VARCHAR2-IN", DeviceUtils.macAddress)
         request.addProperty("ISERIALNO-VARCHAR2-IN", DeviceUtils.serialNo)
 
         return request

@@ -172,9 +172,9 @@ class UpdateConfigurationTask(val context: WeakReference<Activity>, var settings
         // The request identifies the device by model, MAC, serial, Android id and subnet mask, and
         // sends the last stored update date.
         request.addProperty("IDEVICE-VARCHAR2-IN", Build.MODEL)
-        request.addProperty("IMACADDRESS-VARCHAR2-IN", DeviceUtils.getMACAddress())
-        request.addProperty("ISERIALNO-VARCHAR2-IN", DeviceUtils.getSerialNo())
-        request.addProperty("IANDROIDID-VARCHAR2-IN", DeviceUtils.getAndroidId())
+        request.addProperty("IMACADDRESS-VARCHAR2-IN", DeviceUtils.macAddress)
+        request.addProperty("ISERIALNO-VARCHAR2-IN", DeviceUtils.serialNo)
+        request.addProperty("IANDROIDID-VARCHAR2-IN", DeviceUtils.androidId)
         request.addProperty("ILASTDATE-TIMESTAMP-IN", PreferenceUtils.getString("LAST_UPDATE"))
         request.addProperty("IMASK-VARCHAR2-IN", DeviceUtils.getSubnetMask(this.context.get()!!))
         // The output parameters are sent as empty placeholders alongside the inputs.

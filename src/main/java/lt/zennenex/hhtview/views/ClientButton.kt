@@ -101,6 +101,7 @@ class ClientButton(handle: Long, parent: ClientWindow, context: Context) : Clien
                 }
                 return null
             }
+            else -> {}
         }
         return super.onMessage(message, context)
     }

@@ -27,13 +27,13 @@ class ClientDesktop(context: Context) : ClientWindow(context) {
         try {
             when (message.message) {
                 MessageTypes.HHTM_HIDESTATUS -> {
-                    getAppContext().hideStatusBar()
+                    appContext.hideStatusBar()
                     return null
                 }
                 MessageTypes.HHTM_SHOWSTATUS -> {
                     val str = message.dataStringFromDefault()
                     if (str != null) {
-                        getAppContext().showStatusBar(str)
+                        appContext.showStatusBar(str)
                     }
                     return null
                 }
@@ -56,14 +56,14 @@ class ClientDesktop(context: Context) : ClientWindow(context) {
                     } else {
                         showAppReadyStatus()
                     }
-                    getAppContext().playSound()
+                    appContext.playSound()
                     setFocus()
                     return null
                 }
                 // No return here, so after the toast the message also falls through to the base
                 // window handling.
                 MessageTypes.HHTM_SHORTMESSAGE -> {
-                    getAppContext().playSound()
+                    appContext.playSound()
                     val str3 = message.dataStringFromDefault()
 
                     if (str3 != null) {
@@ -92,16 +92,16 @@ class ClientDesktop(context: Context) : ClientWindow(context) {
                             str3 = str3.trim()
                             val i = str3.toIntOrNull()
                             if (i != null && i > 0) {
-                                EQApplication.setRfidScannerPower(i)
+                                EQApplication.rfidScannerPower = i
                                 // The requested power is applied first and then overwritten when
                                 // outside 5..30, so 3 ends at 5 and 40 ends at 30; zero, negative
                                 // or non-numeric values are ignored.
                                 if (i < 5 || i > 30) {
                                     if(i < 5){
-                                        EQApplication.setRfidScannerPower(5)
+                                        EQApplication.rfidScannerPower = 5
                                     }
                                     if(i > 30){
-                                        EQApplication.setRfidScannerPower(30)
+                                        EQApplication.rfidScannerPower = 30
                                     }
                                 }
                             }
@@ -117,7 +117,7 @@ class ClientDesktop(context: Context) : ClientWindow(context) {
                                 // The enabled flag guards the broadcast so repeated stop or close
                                 // commands do not disable the scanner twice.
                                 if(EQApplication.rfidScannerOn){
-                                    getAppContext().setRFIDScanner("RFID_SCANNER_DISABLE")
+                                    appContext.setRFIDScanner("RFID_SCANNER_DISABLE")
                                     EQApplication.rfidScannerOn = false
                                 }
                                 replyText = "OK"
@@ -125,7 +125,7 @@ class ClientDesktop(context: Context) : ClientWindow(context) {
                             }
                             "close" -> {
                                 if(EQApplication.rfidScannerOn){
-                                    getAppContext().setRFIDScanner("RFID_SCANNER_DISABLE")
+                                    appContext.setRFIDScanner("RFID_SCANNER_DISABLE")
                                     EQApplication.rfidScannerOn = false
                                 }
                                 replyText = "OK"
@@ -133,7 +133,7 @@ class ClientDesktop(context: Context) : ClientWindow(context) {
                             }
                             "inventory" -> {
                                 if(!EQApplication.rfidScannerOn){
-                                    getAppContext().setRFIDScanner("RFID_SCANNER_ENABLE")
+                                    appContext.setRFIDScanner("RFID_SCANNER_ENABLE")
                                     EQApplication.rfidScannerOn = true
                                 }
                                 replyText = "OK"
@@ -153,26 +153,26 @@ class ClientDesktop(context: Context) : ClientWindow(context) {
                         // The reply echoes the command after lowercasing and trimming, e.g. "1
                         // stop" is answered as "1 stop:OK"; unhandled commands get no reply at
                         // all.
-                        getAppContext().sendRCData(message.handle!!, message.sequenceId, templateReply)
+                        appContext.sendRCData(message.handle!!, message.sequenceId, templateReply)
                     }
                     return null
                 }
                 MessageTypes.HHTM_GETRECTANGLE -> {
-                    val bottomMargin = SettingsManager.settings.device!!.screen!!.bottomMargin!!
-                    val navView: View = getAppContext().findViewById<View>(R.id.navigation_layout)
+                    val bottomMargin = SettingsManager.getSettings().device!!.screen!!.bottomMargin!!
+                    val navView: View = appContext.findViewById<View>(R.id.navigation_layout)
                     var navHeight: Int = 0
                     var navWidth: Int = 0
                     // A wide navigation bar takes height, a tall one takes width
                     if(navView.height < navView.width){
-                        navHeight = getAppContext().findViewById<View>(R.id.navigation_layout).height
+                        navHeight = appContext.findViewById<View>(R.id.navigation_layout).height
                     } else {
-                        navWidth = getAppContext().findViewById<View>(R.id.navigation_layout).width
+                        navWidth = appContext.findViewById<View>(R.id.navigation_layout).width
                     }
 
-                    val width = getAppContext().findViewById<ConstraintLayout>(R.id.scrollView).width - navWidth
+                    val width = appContext.findViewById<ConstraintLayout>(R.id.scrollView).width - navWidth
                     // Height comes from the measured height minus the configured bottom margin and
                     // a horizontal navigation bar, e.g. 800 - 40 - 56 = 704.
-                    val height = getAppContext().findViewById<ConstraintLayout>(R.id.scrollView).measuredHeight  - bottomMargin - navHeight;
+                    val height = appContext.findViewById<ConstraintLayout>(R.id.scrollView).measuredHeight  - bottomMargin - navHeight;
 
                     // The rectangle is sent as four shorts: left and top always 0, then width and
                     // height; values above 32767 wrap when cast.
@@ -184,12 +184,12 @@ class ClientDesktop(context: Context) : ClientWindow(context) {
                     return Reply(replyBytes)
                 }
                 MessageTypes.HHTM_COMMIT -> {
-                    getAppContext().refreshWindow()
-                    getAppContext().hideProgressBar()
+                    appContext.refreshWindow()
+                    appContext.hideProgressBar()
                     return null
                 }
                 MessageTypes.HHTM_BEEP -> {
-                    getAppContext().playSound()
+                    appContext.playSound()
                     return null
                 }
                 MessageTypes.HHTM_CLOSE -> {
@@ -210,17 +210,17 @@ class ClientDesktop(context: Context) : ClientWindow(context) {
     override fun setFocus() {
         // Walks children from the topmost down so focus goes to the last added enabled, fully
         // visible window; the progress bar is skipped.
-        for(i in getAppContext().findViewById<ConstraintLayout>(R.id.constraintLayout).childCount - 1 downTo 0){
-            val view = getAppContext().findViewById<ConstraintLayout>(R.id.constraintLayout).getChildAt(i)
+        for(i in appContext.findViewById<ConstraintLayout>(R.id.constraintLayout).childCount - 1 downTo 0){
+            val view = appContext.findViewById<ConstraintLayout>(R.id.constraintLayout).getChildAt(i)
             if (view == null) {
                 continue
             }
-            if (getAppContext().findViewById<ConstraintLayout>(R.id.progressBar).id == view.id) {
+            if (appContext.findViewById<ConstraintLayout>(R.id.progressBar).id == view.id) {
                 continue
             }
 
             if(view.isEnabled && view.visibility == View.VISIBLE && view.alpha == 1f){
-                val theWindow = getAppContext().getWindowByHandle(view.id)
+                val theWindow = appContext.getWindowByHandle(view.id)
                 theWindow!!.setFocus()
                 return
             }
@@ -236,7 +236,7 @@ class ClientDesktop(context: Context) : ClientWindow(context) {
     }
 
     private fun showAppReadyStatus() {
-        getAppContext().hideProgressBar()
+        appContext.hideProgressBar()
         hhtStatus = EQApplication.HHTView
         changeStatusText(hhtStatus)
     }
@@ -257,8 +257,8 @@ class ClientDesktop(context: Context) : ClientWindow(context) {
     }
 
     override fun onCommand(command: Long) {
-        if(command == MessageTypes.HHTC_REFRESH.code) {
-            getAppContext().sendRefresh(getHandle())
+        if(command == MessageTypes.HHTC_REFRESH.code.toLong()) {
+            appContext.sendRefresh(handle)
             changeStatusText("Waiting for server...")
             // Marked not ready after the request so status updates during the refresh are held in
             // hhtStatus.

@@ -27,7 +27,7 @@ class ClientFrameLayout(
      * are set before attaching.
      */
     init {
-        layout = super.getView() as FrameLayout
+        layout = view as FrameLayout
         initializeLayoutParams()
         addViewToParent()
         // The frame itself never takes focus, leaving focus to the controls inside it.

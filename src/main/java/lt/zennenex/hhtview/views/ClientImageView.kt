@@ -26,7 +26,7 @@ class ClientImageView(handle: Long, parent: ClientWindow, context: Context)
 
 
     init {
-        imageView = super.getView() as ImageView
+        imageView = view as ImageView
         addViewToParent()
         // A long press is forwarded to the parent as an Enter key release.
         imageView.setOnLongClickListener {
@@ -63,7 +63,7 @@ class ClientImageView(handle: Long, parent: ClientWindow, context: Context)
     override
     fun onMessage(message: Message?, context: Context): Reply?
     {
-        when (message?.getMessage()) {
+        when (message?.message) {
             MessageTypes.HHTM_SETPICTURE -> {
                 if (message.data != null) {
                     initializeLayoutParams()

@@ -31,7 +31,7 @@ class ClientListView(handle: Long, parent: ClientWindow, context: Context)
     private var lastSelectedIndex: Int = -1
 
     init {
-        listView = super.getView() as ListView
+        listView = view as ListView
 
         listView.isFocusableInTouchMode = true
         listView.isFocusable = true

@@ -140,7 +140,7 @@ class ClientRelativeLayout(
         layout.isFocusableInTouchMode = false
         layout.fitsSystemWindows = true
         layout.setOnClickListener { v ->
-            Instance?.fixFocus(v)
+            instance?.fixFocus(v)
         }
     }
 
@@ -157,7 +157,7 @@ class ClientRelativeLayout(
                 if(alt == (keyCode == KeyEvent.KEYCODE_ALT_RIGHT || keyCode == KeyEvent.KEYCODE_ALT_LEFT) &&
                     !ctrl && !shift
                 ) {
-                    onCommand(it.cmd)
+                    onCommand(it.cmd.toLong())
                     return true
                 }
             }

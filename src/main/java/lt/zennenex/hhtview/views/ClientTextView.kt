@@ -46,8 +46,8 @@ class ClientTextView(
 
     init {
         textView = view as TextView
-        textView.typeface = clientFont.getFontName()
-        textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, clientFont.getFontSize())
+        textView.typeface = clientFont.fontName
+        textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, clientFont.fontSize)
         textView.setTextColor(Color.BLACK)
         textView.setBackgroundColor(Color.TRANSPARENT)
         textView.setPadding(0, 0, 0, 0)
@@ -61,7 +61,7 @@ class ClientTextView(
         textView.isEnabled = false
         textView.isClickable = false
         textView.setOnClickListener { v ->
-            Instance?.fixFocus(v)
+            instance?.fixFocus(v)
         }
     }
 
@@ -116,8 +116,8 @@ class ClientTextView(
     }
 
     override fun setFont(newFont: Font) {
-        textView.setTypeface(newFont.getFontName(), newFont.getFontStyle())
-        textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, newFont.getFontSize())
+        textView.setTypeface(newFont.fontName, newFont.fontStyle)
+        textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, newFont.fontSize)
     }
 
     override fun disable() {

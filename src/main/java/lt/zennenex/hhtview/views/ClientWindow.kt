@@ -220,9 +220,7 @@ abstract class ClientWindow {
                     MessageTypes.HHTM_GETPREFERREDSIZE -> {
                         if (message.data != null) {
                             val x = message.bytesToInteger(message.data!![0], message.data!![1])
-                            // Both values are read from the first two data bytes, so the height
-                            // passed to preferredSize always equals the width.
-                            val y = message.bytesToInteger(message.data!![0], message.data!![1])
+                            val y = message.bytesToInteger(message.data!![2], message.data!![3])
 
                             val sz = this.preferredSize(Size(x, y));
                             val shrt = message.shortToBytes(sz.width.toShort()) + message.shortToBytes(
@@ -294,7 +292,7 @@ abstract class ClientWindow {
         return null;
     }
 
-    open fun setText(text: String) {
+    open fun setText(text: String?) {
     }
 
     open fun setFont(newFont: Font) {
@@ -772,7 +770,7 @@ abstract class ClientWindow {
     protected fun hideKeyboard(){
         val imm = appContext.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager;
         imm.hideSoftInputFromWindow(this.view.windowToken, 0);
-        val keyboardLayout = EQApplication.mainActivityInstance!!.findViewById<View>(R.id.keyboard_layout);
+        val keyboardLayout = EQApplication.mainActivityInstance!!.findViewById<View>(R.id.keyboard_main_container);
         VirtualKeyboardHelper.hide(keyboardLayout);
         DisplayUtils.stabilizeDisplayBars();
     }

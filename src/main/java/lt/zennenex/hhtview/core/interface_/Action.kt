@@ -3,6 +3,6 @@ package lt.zennenex.hhtview.core.interface_
 /**
  * A single-method callback taking one value of type T and returning nothing.
  */
-interface Action<T> {
-    fun invoke(param: T)
+fun interface Action<T> {
+    operator fun invoke(param: T)
 }

@@ -43,7 +43,7 @@ class Settings(workGroups: List<WorkGroup>?,
      */
     fun setActiveConfig(position: Int) {
         this.activeWorkGroup = this.allWorkGroups?.get(position)
-        EQApplication.setBestServer(null)
+        EQApplication.bestServer = null
         EQApplication.SetHHTView(this)
     }
 

@@ -1,0 +1,94 @@
+package lt.zennenex.hhtview.communication
+
+import android.app.AlertDialog
+import android.widget.EditText
+import android.widget.TextView
+import java.nio.ByteBuffer
+import java.nio.ByteOrder
+import lt.zennenex.hhtview.AppTestBase
+import lt.zennenex.hhtview.RESTART_SOCKETS
+import lt.zennenex.hhtview.activities.MainActivity
+import lt.zennenex.hhtview.views.ClientButton
+import lt.zennenex.hhtview.views.ClientListView
+import lt.zennenex.hhtview.views.ClientRelativeLayout
+import lt.zennenex.hhtview.views.ClientTextView
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.robolectric.shadows.ShadowDialog
+import stubs.HhtServer
+import stubs.HhtServer.Msg
+
+class ConnectionTest : AppTestBase() {
+
+    private fun label(activity: MainActivity) = activity.windows[101L]!!.view as TextView
+
+    private fun shorts(data: ByteArray): List<Int> {
+        val buffer = ByteBuffer.wrap(data).order(ByteOrder.LITTLE_ENDIAN)
+        return List(data.size / 2) { buffer.short.toInt() }
+    }
+
+    private fun request(message: Msg): Msg {
+        hht!!.send(message)
+        waitFor("the reply to ${message.seq}") { received(HhtServer.REPLY).any { it.seq == message.seq } }
+        return received(HhtServer.REPLY).first { it.seq == message.seq }
+    }
+
+    @Test
+    fun findsTheServerDrawsItsScreenAndSendsBackTextAndCommands() {
+        device()
+        val activity = connectedApp(lookup = true)
+
+        val frame = activity.windows[100L] as ClientRelativeLayout
+        assertTrue(frame.layout.isAttachedToWindow && frame.layout.visibility == android.view.View.VISIBLE)
+        assertEquals("Scan or type a code", label(activity).text.toString())
+        assertEquals("OK", (activity.windows[103L] as ClientButton).button.text.toString())
+        val list = (activity.windows[104L] as ClientListView).listView.adapter
+        assertEquals(listOf("Apples", "Bananas", "Cherries"), (0 until list.count).map { list.getItem(it) })
+        // the replies the server asked for: the field's text and the desktop's rectangle
+        assertEquals(listOf(102L, 0L), received(HhtServer.REPLY).map { it.handle })
+        assertEquals(listOf(1, 2), received(HhtServer.REPLY).map { it.seq })
+
+        (activity.windows[102L]!!.view as EditText).setText("hello")
+        (activity.windows[103L] as ClientButton).button.performClick()
+        waitFor("the server's answer") { label(activity).text.toString() == "hello" }
+        assertEquals("hello", received(HhtServer.TEXTCHANGED, 102).last().text())
+        assertEquals(HhtServer.BUTTON_COMMAND.toLong(), received(HhtServer.COMMAND, 103).single().param)
+    }
+
+    @Test
+    fun windowsAnswerTheServersQuestions() {
+        device()
+        val activity = connectedApp()
+        val label = label(activity)
+
+        val rectangle = request(Msg(101, HhtServer.GETRECTANGLE).seq(3))
+        assertEquals(listOf(label.right, label.bottom, label.left, label.top), shorts(rectangle.data))
+
+        (activity.windows[102L]!!.view as EditText).setText("abc")
+        assertEquals("abc", request(Msg(102, HhtServer.GETTEXT).seq(4)).text())
+
+        val metrics = shorts(request(Msg(101, 1032).seq(5)).data)
+        assertEquals(6, metrics.size)
+        assertTrue(metrics[0] > 0 && metrics[1] > 0)
+
+        // a centred label is measured unless the height limit is 0: then it keeps its own size
+        hht!!.send(Msg(101, HhtServer.SETSTYLE).param(HhtServer.VISIBLE or 0x01000000))
+        val preferred = request(Msg(101, 1013).seq(6).data(byteArrayOf(-56, 0, 0, 0)))
+        assertEquals(listOf(label.width, label.height), shorts(preferred.data))
+    }
+
+    @Test
+    fun aLostConnectionAsksOnceToReconnect() {
+        device()
+        connectedApp()
+        hht!!.disconnect()
+        waitFor("the reconnect question") { dialogText() == RESTART_SOCKETS }
+        repeat(20) { lt.zennenex.hhtview.host.Host.pump() }
+        assertEquals(1, ShadowDialog.getShownDialogs().count { (it as? AlertDialog)?.let { d -> org.robolectric.Shadows.shadowOf(d).message } == RESTART_SOCKETS })
+
+        latestDialog()!!.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        waitFor("the screen again") { received(HhtServer.REPLY).size == 4 }
+    }
+}
