@@ -36,7 +36,7 @@ abstract class AppTestBase {
 
     @Before
     fun resetApp() {
-        SettingsManager::class.java.getDeclaredField("cachedSettings").apply { isAccessible = true }.set(null, null)
+        forgetSettings()
         EQApplication.bestServer = null
         EQApplication.started = false
         EQApplication.largeData = null
@@ -53,8 +53,13 @@ abstract class AppTestBase {
         soap?.stop()
     }
 
+    private fun forgetSettings() {
+        SettingsManager::class.java.getDeclaredField("cachedSettings").apply { isAccessible = true }.set(null, null)
+    }
+
     /**
-     * Writes the device's config.json; the upgrade service is the SOAP stand-in when one runs.
+     * Writes the device's config.json, read afresh as at a new start; the upgrade service is the
+     * SOAP stand-in when one runs.
      */
     protected fun device(
         groups: List<String> = listOf("Warehouse"),
@@ -76,6 +81,7 @@ abstract class AppTestBase {
                           "screen": {"enable-custom-navigation": $customNavigation}, "logging": $logging}}"""
         )
         Host.prepareDevice(config)
+        forgetSettings()
     }
 
     protected fun startSoap() {

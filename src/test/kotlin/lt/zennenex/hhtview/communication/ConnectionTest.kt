@@ -11,11 +11,11 @@ import lt.zennenex.hhtview.activities.MainActivity
 import lt.zennenex.hhtview.views.ClientButton
 import lt.zennenex.hhtview.views.ClientListView
 import lt.zennenex.hhtview.views.ClientRelativeLayout
-import lt.zennenex.hhtview.views.ClientTextView
-import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import lt.zennenex.hhtview.host.Host
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import stubs.HhtServer
 import stubs.HhtServer.Msg
@@ -85,8 +85,8 @@ class ConnectionTest : AppTestBase() {
         connectedApp()
         hht!!.disconnect()
         waitFor("the reconnect question") { dialogText() == RESTART_SOCKETS }
-        repeat(20) { lt.zennenex.hhtview.host.Host.pump() }
-        assertEquals(1, ShadowDialog.getShownDialogs().count { (it as? AlertDialog)?.let { d -> org.robolectric.Shadows.shadowOf(d).message } == RESTART_SOCKETS })
+        repeat(20) { Host.pump() }
+        assertEquals(1, ShadowDialog.getShownDialogs().count { it is AlertDialog && shadowOf(it).message == RESTART_SOCKETS })
 
         latestDialog()!!.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         waitFor("the screen again") { received(HhtServer.REPLY).size == 4 }

@@ -60,7 +60,6 @@ class ScanningTest : AppTestBase() {
         val bleResult = ble.getResult(Intent().putExtra("data", "d5901234123457"))
 
         device()
-        lt.zennenex.hhtview.Utils.SettingsManager::class.java.getDeclaredField("cachedSettings").apply { isAccessible = true }.set(null, null)
         val imager = ScannerFactory.createScanner()
         assertTrue(imager is HoneywellImagerScanner)
         val imagerResult = imager.getResult(Intent().putExtra("data", "5901234123457").putExtra("codeId", "d"))
