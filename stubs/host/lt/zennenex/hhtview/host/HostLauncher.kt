@@ -62,10 +62,10 @@ class HostLauncher {
         var shown = ""
         val end = System.currentTimeMillis() + 1000L * System.getProperty("start.seconds").toLong()
         while (System.currentTimeMillis() < end && !ShadowProcess.wasKilled(Process.myPid())) {
-            Host.pump()
             val screen = screen(activity)
             if (screen != shown) println(screen)
             shown = screen
+            Host.pump()
             val dialog = ShadowAlertDialog.getLatestAlertDialog()
             if (behindLicence && dialog != null && shadowOf(dialog).message == MSG_LICENCE_REFUSED) {
                 println("-- a try behind the licence check: it goes on as if the licence held")
