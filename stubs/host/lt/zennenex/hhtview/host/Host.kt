@@ -32,11 +32,10 @@ object Host {
      * The device: the given config.json in its storage, a Wi-Fi network whose broadcast address is
      * this machine, and its Android id.
      */
-    fun prepareDevice(config: File?) {
+    fun prepareDevice(config: File) {
         val storage = Environment.getExternalStorageDirectory()
         FileManager.root = storage.absolutePath
-        File(storage, LOCATION_OF_SETTINGS).delete()
-        config?.copyTo(File(storage, LOCATION_OF_SETTINGS), overwrite = true)
+        config.copyTo(File(storage, LOCATION_OF_SETTINGS), overwrite = true)
 
         val application = RuntimeEnvironment.getApplication()
         val dhcp = DhcpInfo()
