@@ -51,6 +51,23 @@ abstract class AppTestBase {
         Host.stopService()
         hht?.stop()
         soap?.stop()
+        waitForAppThreads()
+    }
+
+    /**
+     * Waits until no other thread runs the app's code, so that none left from this test (the
+     * socket reader, a task, a log line) reads or caches settings after the next test's device().
+     */
+    private fun waitForAppThreads() {
+        val end = System.currentTimeMillis() + 30_000L
+        while (true) {
+            val running = Thread.getAllStackTraces().filter { (thread, stack) ->
+                thread != Thread.currentThread() && stack.any { it.className.startsWith("lt.zennenex.hhtview.") }
+            }.keys
+            if (running.isEmpty()) return
+            if (System.currentTimeMillis() > end) fail("the app's threads did not end: " + running.map { it.name })
+            Thread.sleep(20)
+        }
     }
 
     private fun forgetSettings() {
@@ -116,7 +133,6 @@ abstract class AppTestBase {
      */
     protected fun startApp(): MainActivity {
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        Host.show(activity)
         waitFor("the licence check") { dialogText() == MSG_LICENCE_REFUSED }
         latestDialog()!!.dismiss()
         return activity

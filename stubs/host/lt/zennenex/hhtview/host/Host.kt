@@ -1,6 +1,7 @@
 // Stand-in for the Android host, which Robolectric plays here: it puts the device's config file,
 // network and Android id in place, runs the main looper, and starts and stops the services that
-// the app asks for, as Android would.
+// the app asks for, as Android would. DeviceActivityShadow (named in robolectric.properties) gives
+// an activity's focus as a device does.
 package lt.zennenex.hhtview.host
 
 import android.app.Activity
@@ -10,6 +11,7 @@ import android.net.wifi.WifiManager
 import android.os.Environment
 import android.os.Looper
 import android.provider.Settings
+import android.view.View
 import java.io.File
 import java.net.InetAddress
 import java.time.Duration
@@ -20,11 +22,13 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowActivity
 
 object Host {
     const val ANDROID_ID = "0a1b2c3d4e5f6789"
 
-    private var activity: Activity? = null
     private var service: ServiceController<SocketService>? = null
     private var startId = 0
 
@@ -47,23 +51,11 @@ object Host {
     }
 
     /**
-     * The activity on the screen. What has the focus in its window is what its currentFocus
-     * answers, as on a device (Robolectric's activity keeps it apart).
-     */
-    fun show(activity: Activity) {
-        this.activity = activity
-        activity.window.decorView.viewTreeObserver.addOnGlobalFocusChangeListener { _, focused ->
-            shadowOf(activity).setCurrentFocus(focused)
-        }
-    }
-
-    /**
      * One turn of the host: runs what is due on the main looper, then starts or stops the socket
      * service as the app asked.
      */
     fun pump() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
-        activity?.let { shadowOf(it).setCurrentFocus(it.window.decorView.findFocus()) }
         val application = shadowOf(RuntimeEnvironment.getApplication())
         application.nextStoppedService?.let { stopService() }
         application.nextStartedService?.let { startService(it) }
@@ -80,4 +72,14 @@ object Host {
         service = controller
         controller.withIntent(intent).startCommand(0, ++startId)
     }
+}
+
+/**
+ * An activity's currentFocus is what has the focus in its window, as on a device (Robolectric's own
+ * activity answers only what was set on it).
+ */
+@Implements(Activity::class)
+class DeviceActivityShadow : ShadowActivity() {
+    @Implementation
+    public override fun getCurrentFocus(): View? = realActivity.window.peekDecorView()?.findFocus()
 }

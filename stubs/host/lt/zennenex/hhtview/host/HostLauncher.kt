@@ -1,7 +1,6 @@
 // Stand-in for the Android host's launcher: starts the app on Robolectric with its own manifest and
-// EQApplication, a config.json from stubs/device in the device's storage and the stand-in servers
-// from stubs/servers on this machine, then prints what the screen shows as it changes.
-// With -Dstart.from=licence it is a try that begins behind the licence check.
+// EQApplication, a config.json from stubs/device in the device's storage and the update service's
+// stand-in from stubs/servers on this machine, then prints what the screen shows as it changes.
 package lt.zennenex.hhtview.host
 
 import android.app.AlertDialog
@@ -11,16 +10,9 @@ import android.widget.TextView
 import java.io.File
 import java.io.FileOutputStream
 import java.io.PrintStream
-import java.net.InetAddress
 import kotlin.system.exitProcess
-import lt.zennenex.hhtview.CHECK_LICENSE
-import lt.zennenex.hhtview.MSG_LICENCE_REFUSED
 import lt.zennenex.hhtview.R
 import lt.zennenex.hhtview.activities.MainActivity
-import lt.zennenex.hhtview.views.ClientButton
-import lt.zennenex.hhtview.views.ClientEditText
-import lt.zennenex.hhtview.views.ClientListView
-import lt.zennenex.hhtview.views.ClientTextView
 import org.junit.Test
 import org.junit.runner.JUnitCore
 import org.junit.runner.RunWith
@@ -30,7 +22,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowProcess
 import org.robolectric.shadows.ShadowToast
-import stubs.HhtServer
 import stubs.SoapServer
 
 @RunWith(RobolectricTestRunner::class)
@@ -50,14 +41,10 @@ class HostLauncher {
     fun start() {
         // The update service has no newer config or APK to offer: its folder starts empty.
         val soap = SoapServer(8680, File("target/service").apply { mkdirs() }, "hht", "hht-secret")
-        val hht = HhtServer("HHTSTUB", InetAddress.getLoopbackAddress())
         soap.start()
-        hht.start()
         Host.prepareDevice(File("stubs/device/config.json"))
 
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        Host.show(activity)
-        var behindLicence = System.getProperty("start.from") == "licence"
 
         var shown = ""
         val end = System.currentTimeMillis() + 1000L * System.getProperty("start.seconds").toLong()
@@ -66,16 +53,8 @@ class HostLauncher {
             if (screen != shown) println(screen)
             shown = screen
             Host.pump()
-            val dialog = ShadowAlertDialog.getLatestAlertDialog()
-            if (behindLicence && dialog != null && shadowOf(dialog).message == MSG_LICENCE_REFUSED) {
-                println("-- a try behind the licence check: it goes on as if the licence held")
-                dialog.dismiss()
-                behindLicence = false
-                activity.getCheckResult(true, CHECK_LICENSE)
-            }
         }
         Host.stopService()
-        hht.stop()
         soap.stop()
     }
 
@@ -89,15 +68,6 @@ class HostLauncher {
             lines += "   dialog: " + listOfNotNull(shadowOf(dialog).title, shadowOf(dialog).message).filter { it.isNotBlank() }.joinToString(" / ") +
                 " [" + dialog.getButton(AlertDialog.BUTTON_POSITIVE)?.text + "]"
         ShadowToast.getTextOfLatestToast()?.let { lines += "   toast: $it" }
-        activity.windows.values.sortedBy { it.handle }.forEach { window ->
-            when (window) {
-                is ClientTextView -> lines += "   label ${window.handle}: " + (window.view as TextView).text
-                is ClientEditText -> lines += "   field ${window.handle}: " + (window.view as TextView).text
-                is ClientButton -> lines += "   button ${window.handle}: " + window.button.text
-                is ClientListView -> lines += "   list ${window.handle}: " +
-                    (0 until window.listView.adapter.count).map { window.listView.adapter.getItem(it) }
-            }
-        }
         return lines.joinToString("\n")
     }
 }
