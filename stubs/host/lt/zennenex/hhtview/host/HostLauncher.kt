@@ -54,7 +54,6 @@ class HostLauncher {
             shown = screen
             Host.pump()
         }
-        Host.stopService()
         soap.stop()
     }
 
