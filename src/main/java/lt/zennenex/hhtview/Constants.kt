@@ -121,6 +121,9 @@ public const val RECEIVER_APP_READY: String = "RECEIVER_APP_READY"
 
 public const val RECEIVER_SEND_CLOSE: String = "CLOSE_COMMANDER"
 
+// Below API 33 the app's own receivers take only broadcasts sent with this signature permission
+public const val RECEIVER_PERMISSION: String = "lt.zennenex.hhtview.DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION"
+
 public const val SCANNER_ENABLE: String = "ENABLE_PLUGIN"
 public const val SCANNER_DISABLE: String = "DISABLE_PLUGIN"
 public const val SCANNER_RESUME: String = "RESUME_PLUGIN"

@@ -84,9 +84,9 @@ abstract class AppTestBase {
         customNavigation: Boolean = false,
         autoUpdate: Boolean = false,
         password: String = "hht-secret",
-        withoutInternalScanner: String = ""
+        withoutInternalScanner: String = "",
+        url: String = soap?.let { "http://127.0.0.1:${it.port()}/" } ?: ""
     ) {
-        val url = soap?.let { "http://127.0.0.1:${it.port()}/" } ?: ""
         val workGroups = groups.joinToString(",") {
             """{"name": "$it", "workgroup": "hhtstub", "upgrade-config": {"url": "$url", "namespace": "urn:hht", "user": "hht", "password": "$password"}}"""
         }

@@ -45,6 +45,7 @@ import lt.zennenex.hhtview.RECEIVER_APP_READY
 import lt.zennenex.hhtview.RECEIVER_DATA
 import lt.zennenex.hhtview.RECEIVER_MSG_OBJECT
 import lt.zennenex.hhtview.RECEIVER_NO_SERVERS
+import lt.zennenex.hhtview.RECEIVER_PERMISSION
 import lt.zennenex.hhtview.RECEIVER_RESTART_SERVER
 import lt.zennenex.hhtview.RECEIVER_SEND_CLOSE
 import lt.zennenex.hhtview.RECEIVER_SEND_REPLY
@@ -246,7 +247,7 @@ class MainActivity : AppCompatActivity() {
             registerReceiver(serviceReceiver, serviceFilter, Context.RECEIVER_NOT_EXPORTED)
             registerReceiver(scanReceiver, scanFilter, Context.RECEIVER_EXPORTED)
         } else {
-            registerReceiver(serviceReceiver, serviceFilter)
+            registerReceiver(serviceReceiver, serviceFilter, RECEIVER_PERMISSION, null)
             registerReceiver(scanReceiver, scanFilter)
         }
         receiversRegistered = true

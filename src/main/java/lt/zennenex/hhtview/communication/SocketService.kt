@@ -18,15 +18,16 @@ import java.net.InetSocketAddress
 import java.net.Socket
 
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.async
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 
+import lt.zennenex.hhtview.RECEIVER_PERMISSION
 import lt.zennenex.hhtview.Utils.Logger
 import lt.zennenex.hhtview.communicationObjects.Message
 import lt.zennenex.hhtview.core.EQApplication
@@ -114,12 +115,12 @@ class SocketService : Service() {
         val intentFilter = IntentFilter()
         intentFilter.addAction("SEND_REPLY_TO_SERVER")
         intentFilter.addAction("CLOSE_COMMANDER")
-        // From API 33 a runtime receiver must declare its export state; this one accepts only
-        // broadcasts from this app.
+        // This receiver accepts only broadcasts from this app: from API 33 by its export state,
+        // below it by the app's signature permission.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(mainServiceReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED)
         } else {
-            registerReceiver(mainServiceReceiver, intentFilter)
+            registerReceiver(mainServiceReceiver, intentFilter, RECEIVER_PERMISSION, null)
         }
     }
 
@@ -157,9 +158,10 @@ class SocketService : Service() {
                     // A missing bundle or message makes this cast throw, since null cannot be cast
                     // to the non-null Message type.
                     val msg = data?.getSerializable("MESSAGE_OBJECT") as Message
-                    // runBlocking blocks the receiver's thread until the message is written;
-                    // messages arriving while not started are dropped silently.
-                    if (EQApplication.started) runBlocking {
+                    // The write runs off the receiver's thread; started undispatched, each message
+                    // queues on the mutex in the order it arrived. Messages arriving while not
+                    // started are dropped silently.
+                    if (EQApplication.started) scope.launch(start = CoroutineStart.UNDISPATCHED) {
                         putMessage(msg)
                     }
                 }

@@ -379,9 +379,9 @@ class Message(
         val bb = ByteBuffer.wrap(data!!)
         bb.order(ByteOrder.LITTLE_ENDIAN)
         bb.position(0)
-        // With no byte-order mark, Java's UTF-16 decoder assumes big-endian. The buffer order set
-        // above has no effect on this.
-        return bb.array().toString(Charsets.UTF_16)
+        // The text is little-endian UTF-16, like the rest of the protocol. The buffer order set
+        // above has no effect on this; the charset decides it.
+        return bb.array().toString(Charsets.UTF_16LE)
 
     }
 

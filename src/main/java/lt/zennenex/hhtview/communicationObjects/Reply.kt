@@ -3,7 +3,7 @@ package lt.zennenex.hhtview.communicationObjects
 class Reply(var data: ByteArray?) {
 
     override fun toString(): String {
-        return data.toString()
+        return data.contentToString()
     }
 
     fun data(): ByteArray {

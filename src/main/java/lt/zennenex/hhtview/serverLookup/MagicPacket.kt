@@ -38,6 +38,6 @@ class MagicPacket {
         val serverString = serverStringData.split("\u0000").filter { it.isNotEmpty() }
 
         this.serverAddress = address
-        if(serverString[0] == "RUNNING") isRunning = true
+        if(serverString.firstOrNull() == "RUNNING") isRunning = true
     }
 }

@@ -45,10 +45,20 @@ class UpdateConfigurationTask(val context: WeakReference<Activity>, var settings
         if (responseBody.isEmpty())
             return false
 
+        // A body that holds no date and config, such as an error text, is a failed update.
+        val date: Date
+        val config: String
+        try {
+            date = extractDate(responseBody)
+            config = extractConfig(responseBody)
+        } catch (e: Exception) {
+            return false
+        }
+
         // The date is stored before the config is compared, so LAST_UPDATE advances even when the
         // saved file already matches.
-        PreferenceUtils.setDate("LAST_UPDATE", extractDate(responseBody))
-        saveConfig(extractConfig(responseBody))
+        PreferenceUtils.setDate("LAST_UPDATE", date)
+        saveConfig(config)
         return true
     }
 

@@ -1,13 +1,26 @@
 package lt.zennenex.hhtview.communication
 
 import android.app.AlertDialog
+import android.content.Intent
+import android.os.Bundle
 import android.widget.EditText
 import android.widget.TextView
+import java.net.InetAddress
+import java.net.InetSocketAddress
+import java.net.ServerSocket
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
+import java.util.concurrent.atomic.AtomicLong
 import lt.zennenex.hhtview.AppTestBase
+import lt.zennenex.hhtview.CHECK_LICENSE
+import lt.zennenex.hhtview.RECEIVER_DATA
+import lt.zennenex.hhtview.RECEIVER_MSG_OBJECT
+import lt.zennenex.hhtview.RECEIVER_SEND_REPLY
 import lt.zennenex.hhtview.RESTART_SOCKETS
 import lt.zennenex.hhtview.activities.MainActivity
+import lt.zennenex.hhtview.communicationObjects.Message
+import lt.zennenex.hhtview.core.EQApplication
+import lt.zennenex.hhtview.enums.MessageTypes
 import lt.zennenex.hhtview.views.ClientButton
 import lt.zennenex.hhtview.views.ClientListView
 import lt.zennenex.hhtview.views.ClientRelativeLayout
@@ -90,5 +103,36 @@ class ConnectionTest : AppTestBase() {
 
         latestDialog()!!.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         waitFor("the screen again") { received(HhtServer.REPLY).size == 4 }
+    }
+
+    /**
+     * A server that takes a large reply slowly: the screen goes on while the reply is written.
+     */
+    @Test
+    fun aLargeReplyOnASlowLinkLeavesTheScreenFree() {
+        device()
+        val activity = startApp()
+        val server = ServerSocket(0, 1, InetAddress.getLoopbackAddress())
+        val taken = AtomicLong()
+        Thread {
+            server.accept().use { socket ->
+                Thread.sleep(3000)
+                val buffer = ByteArray(65536)
+                while (true) taken.addAndGet(socket.getInputStream().read(buffer).takeIf { it > 0 }?.toLong() ?: break)
+            }
+        }.start()
+        EQApplication.bestServer = InetSocketAddress(InetAddress.getLoopbackAddress(), server.localPort)
+        activity.getCheckResult(true, CHECK_LICENSE)
+        waitFor("the connection") { EQApplication.started }
+
+        val reply = Message(MessageTypes.HHTM_REPLY, 100L).apply { setData(ByteArray(32 shl 20)) }
+        val bundle = Bundle().apply { putSerializable(RECEIVER_MSG_OBJECT, reply) }
+        activity.sendBroadcast(Intent(RECEIVER_SEND_REPLY).putExtra(RECEIVER_DATA, bundle).setPackage(activity.packageName))
+        val start = System.currentTimeMillis()
+        Host.pump()
+        assertTrue(System.currentTimeMillis() - start < 2000)
+
+        waitFor("the whole reply", 30) { taken.get() > 32 shl 20 }
+        server.close()
     }
 }

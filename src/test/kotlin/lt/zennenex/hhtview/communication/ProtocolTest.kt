@@ -47,6 +47,8 @@ class ProtocolTest : AppTestBase() {
             assertArrayEquals(sent.data ?: ByteArray(0), read.data)
         }
         assertEquals(-1, input.read())
+        // text in the protocol's UTF-16 is little-endian, with no byte-order mark
+        assertEquals("żalias", message(MessageTypes.HHTM_SETTEXT, 6, data = "żalias".toByteArray(Charsets.UTF_16LE)).dataString())
     }
 
     @Test

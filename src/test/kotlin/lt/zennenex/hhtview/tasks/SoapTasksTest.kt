@@ -5,7 +5,10 @@ import android.os.Environment
 import android.os.Process
 import android.widget.Button
 import android.widget.ListView
+import com.sun.net.httpserver.HttpServer
 import java.io.File
+import java.net.InetAddress
+import java.net.InetSocketAddress
 import lt.zennenex.hhtview.ACTIVITY_RESULT_UPGRADE
 import lt.zennenex.hhtview.AppTestBase
 import lt.zennenex.hhtview.CHECK_CONFIG
@@ -28,6 +31,7 @@ import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
@@ -62,6 +66,27 @@ class SoapTasksTest : AppTestBase() {
         val again = Robolectric.buildActivity(SettingsActivity::class.java).setup().get()
         click(again, R.id.settingsUpdateConfig)
         waitFor("the answer") { toast() == MSG_SETTINGS_FAILED_CFG_UPDATE }
+    }
+
+    @Test
+    fun anErrorTextInPlaceOfTheConfigChangesNothing() {
+        val service = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
+        service.createContext("/") { exchange ->
+            val answer = ("<soap:Envelope xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\"><soap:Body>"
+                + "<m:Output xmlns:m=\"urn:hht\"><OERROR>Device not registered</OERROR></m:Output></soap:Body></soap:Envelope>").toByteArray()
+            exchange.sendResponseHeaders(200, answer.size.toLong())
+            exchange.responseBody.use { it.write(answer) }
+        }
+        service.start()
+        device(url = "http://127.0.0.1:${service.address.port}/")
+        val config = File(storage, LOCATION_OF_SETTINGS).readText()
+        val settings = settingsScreen()
+
+        click(settings, R.id.settingsUpdateConfig)
+        waitFor("the answer") { toast() == MSG_SETTINGS_FAILED_CFG_UPDATE }
+        assertEquals(config, File(storage, LOCATION_OF_SETTINGS).readText())
+        assertNull(PreferenceUtils.getDate("LAST_UPDATE"))
+        service.stop(0)
     }
 
     @Test
