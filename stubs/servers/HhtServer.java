@@ -139,7 +139,7 @@ public class HhtServer {
         send(new Msg(0, GETRECTANGLE).seq(2));
     }
 
-    private void create(int parent, int type, int handle, byte[] rectangle, long style) throws IOException {
+    public void create(int parent, int type, int handle, byte[] rectangle, long style) throws IOException {
         send(new Msg(parent, CREATE).data(shorts(type, handle)));
         send(new Msg(handle, SETRECTANGLE).data(rectangle));
         send(new Msg(handle, SETSTYLE).param(style));
@@ -155,7 +155,7 @@ public class HhtServer {
     }
 
     /** Two corners; frames read them as x, y, width and height. */
-    private static byte[] rect(int left, int top, int right, int bottom) {
+    public static byte[] rect(int left, int top, int right, int bottom) {
         return shorts(left, top, right, bottom);
     }
 

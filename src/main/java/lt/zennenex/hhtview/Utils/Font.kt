@@ -86,13 +86,13 @@ class Font {
             var fontSize = Font.calculateFont(SettingsManager.getSettings().device!!.font!!.size!!.toInt())
             var fontName = Typeface.MONOSPACE
             var style = Typeface.NORMAL
-            val parts = resource.split("-")
+            var parts = resource.split("-")
 
             // Only strings of the form name-style-size are parsed. Anything else keeps the scaled
             // default monospace font.
             if (parts.size == 3) {
 
-                parts.forEach { it.trim() }
+                parts = parts.map { it.trim() }
                 // A non-positive size keeps the default. A non-numeric part throws
                 // NumberFormatException.
                 if (parts[2].toFloat() > 0) {

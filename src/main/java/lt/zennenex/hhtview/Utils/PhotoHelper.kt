@@ -67,7 +67,7 @@ class PhotoHelper {
 
             // If decoding fails, the exception is caught and an empty array is returned, so
             // callers must check for zero length.
-            val bmp = BitmapFactory.decodeStream(context.contentResolver.openInputStream(uri))
+            val bmp = context.contentResolver.openInputStream(uri).use { BitmapFactory.decodeStream(it) }
 
             result = compressPhoto(bmp)
         } catch (ex: Exception) {

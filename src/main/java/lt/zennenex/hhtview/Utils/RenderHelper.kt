@@ -59,6 +59,7 @@ class RenderHelper {
                     view.requestFocus()
                     view.requestFocusFromTouch()
                     onFind(view.id)
+                    return true
                 } else {
                     // A disabled FrameLayout hides its whole subtree from the search.
                     if (view is FrameLayout && !view.isEnabled) {

@@ -31,7 +31,8 @@ class SettingsManager {
             val configFile = getConfigFile()
 
             if (configFile.exists()) {
-                val config = getContent(configFile)
+                // An empty file holds no settings, the same as no file.
+                val config = getContent(configFile) ?: return createDefaultSettings()
 
                 // Older or hand-edited config files may lack fields, so nulls are replaced with
                 // defaults before use.
@@ -86,7 +87,8 @@ class SettingsManager {
         }
 
         /**
-         * Used when no config file exists; this result goes through no fixSettings pass.
+         * Used when no config file exists or it is empty; this result goes through no fixSettings
+         * pass.
          */
         fun createDefaultSettings(): Settings {
             val workCode = "H4CK_M3"
@@ -111,11 +113,11 @@ class SettingsManager {
             return Device(keyboard, screen, false, font, false, false, null)
         }
 
-        private fun getContent(file: File): Settings {
+        private fun getContent(file: File): Settings? {
             val parser = getParser()
             val content = FileManager.getContent(file)
 
-            // Gson returns null for empty content, which would fail later in fixSettings.
+            // Gson returns null for empty content.
             return parser.fromJson(content, Settings::class.java)
         }
 

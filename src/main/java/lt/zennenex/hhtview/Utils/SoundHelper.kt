@@ -24,9 +24,10 @@ class SoundHelper {
             audioManager.setStreamVolume(AudioManager.STREAM_ALARM, 100, 0)
         }
 
+        // One generator plays every error tone, so repeated errors take no new native resources.
+        private val toneGenerator by lazy { ToneGenerator(AudioManager.STREAM_ALARM, 100) }
+
         fun playError() {
-            // Each call creates a new ToneGenerator that is never released.
-            val toneGenerator = ToneGenerator(AudioManager.STREAM_ALARM, 100)
             toneGenerator.startTone(44)
         }
     }

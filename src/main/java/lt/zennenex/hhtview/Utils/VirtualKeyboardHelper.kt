@@ -176,10 +176,9 @@ class VirtualKeyboardHelper {
             // A cursor at the start with no selection leaves nothing to delete.
             if (start == 0 && end == 0) return // Nothing to remove
 
-            // With no selection the character before the cursor is removed; with a selection, one
-            // extra character before it is also removed unless the selection starts at 0, where
-            // deleteStart becomes 1 and the range begins at 0.
-            val deleteStart = if (start - 1 < 0) 1 else start
+            // With no selection the character before the cursor is removed; with a selection, only
+            // the selected text.
+            val deleteStart = if (start == end) start else start + 1
             // setText replaces the whole text and drops the cursor, so it is placed again
             // afterwards.
             current.setText(current.text.removeRange(deleteStart - 1, end))

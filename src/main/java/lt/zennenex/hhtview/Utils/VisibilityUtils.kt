@@ -35,15 +35,12 @@ object VisibilityUtils {
         // Nothing to do when the focused window already sits under the root's active child.
         if (isSameRoot(focusedItem, root.activeChild)) return
 
-        // With no child controls this is 0, so any active child with a positive height qualifies
-        // below.
+        // The tallest height among the children of root, the active child's own included.
         var maxScreenSize: Int = getMaxScreenSize(root)
 
-        // Only an active child taller than every child of root is handled; since the maximum
-        // includes the child itself, this only matches when heights exceed the computed maximum,
-        // otherwise nothing is focused.
+        // Only an active child at least as tall as every other child of root is handled.
         var activeChild = root.childControls?.firstOrNull {
-            it.handle == root.activeChild && (it as ClientRelativeLayout).height > maxScreenSize
+            it.handle == root.activeChild && (it as ClientRelativeLayout).height >= maxScreenSize
         }
 
         if (activeChild != null) {

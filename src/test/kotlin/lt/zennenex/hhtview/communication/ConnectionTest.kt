@@ -105,6 +105,19 @@ class ConnectionTest : AppTestBase() {
         waitFor("the screen again") { received(HhtServer.REPLY).size == 4 }
     }
 
+    @Test
+    fun aNewTallestFrameWithoutAFocusTakesIt() {
+        device()
+        val activity = connectedApp()
+        hht!!.create(0, HhtServer.FRAME, 200, HhtServer.rect(0, 0, 320, 400), HhtServer.VISIBLE)
+        hht!!.create(200, HhtServer.TEXTFIELD, 201, HhtServer.rect(10, 10, 300, 50), HhtServer.VISIBLE or HhtServer.TABSTOP)
+        hht!!.create(200, HhtServer.LABEL, 202, HhtServer.rect(10, 300, 300, 340), HhtServer.VISIBLE)
+        hht!!.send(Msg(0, HhtServer.COMMIT))
+
+        waitFor("the focus in the new frame") { received(2001, 201).isNotEmpty() }
+        assertTrue(activity.windows[201L]!!.view.isFocused)
+    }
+
     /**
      * A server that takes a large reply slowly: the screen goes on while the reply is written.
      */

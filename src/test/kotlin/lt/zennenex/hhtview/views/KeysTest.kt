@@ -4,6 +4,7 @@ import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
+import android.widget.EditText
 import lt.zennenex.hhtview.AppTestBase
 import lt.zennenex.hhtview.R
 import lt.zennenex.hhtview.activities.MainActivity
@@ -31,10 +32,13 @@ class KeysTest : AppTestBase() {
 
         activity.findViewById<Button>(R.id.keyboard_toggle).performClick()
         assertEquals(View.VISIBLE, keyboard.visibility)
-        for (tag in listOf("lh", "li", "shift", "lK", "enter")) keyboard.findViewWithTag<Button>(tag).performClick()
+        for (tag in listOf("lh", "li", "shift", "lK", "lO")) keyboard.findViewWithTag<Button>(tag).performClick()
+        // delete takes only the selected text
+        (activity.windows[102L]!!.view as EditText).setSelection(2, 3)
+        for (tag in listOf("delete", "enter")) keyboard.findViewWithTag<Button>(tag).performClick()
 
         waitFor("the text and the command") { received(HhtServer.COMMAND, 102).isNotEmpty() }
-        assertEquals("hiK", received(HhtServer.TEXTCHANGED, 102).single().text())
+        assertEquals("hiO", received(HhtServer.TEXTCHANGED, 102).single().text())
         assertEquals(1L, received(HhtServer.COMMAND, 102).single().param)
     }
 
