@@ -146,14 +146,17 @@ class ClientImageView(handle: Long, parent: ClientWindow, context: Context)
         // The casts to RelativeLayout.LayoutParams rely on initializeLayoutParams having run,
         // which the SETPICTURE path guarantees.
         if (bmp != null && imageStyle != null) {
+            // The rules of an earlier style go first.
+            listOf(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.CENTER_VERTICAL, RelativeLayout.ALIGN_PARENT_BOTTOM)
+                .forEach { (imageView.layoutParams as RelativeLayout.LayoutParams).removeRule(it) }
             // Horizontal rules: centre wins over right when both bits are set, and neither applies
             // without a decoded bitmap.
             if ((imageStyle!! and Styles.HHTS_STATIC_CENTER.code) != 0L) (imageView.layoutParams as RelativeLayout.LayoutParams).addRule(RelativeLayout.CENTER_HORIZONTAL)
-            else if ((imageStyle!! and Styles.HHTS_STATIC_RIGHT.code) != 0L) (imageView.layoutParams as RelativeLayout.LayoutParams).addRule(RelativeLayout.ALIGN_RIGHT)
+            else if ((imageStyle!! and Styles.HHTS_STATIC_RIGHT.code) != 0L) (imageView.layoutParams as RelativeLayout.LayoutParams).addRule(RelativeLayout.ALIGN_PARENT_RIGHT)
 
             // Vertical rules follow the same precedence, middle before bottom.
             if ((imageStyle!! and Styles.HHTS_STATIC_MIDDLE.code) != 0L) (imageView.layoutParams as RelativeLayout.LayoutParams).addRule(RelativeLayout.CENTER_VERTICAL)
-            else if ((imageStyle!! and Styles.HHTS_STATIC_BOTTOM.code) != 0L) (imageView.layoutParams as RelativeLayout.LayoutParams).addRule(RelativeLayout.ALIGN_BOTTOM)
+            else if ((imageStyle!! and Styles.HHTS_STATIC_BOTTOM.code) != 0L) (imageView.layoutParams as RelativeLayout.LayoutParams).addRule(RelativeLayout.ALIGN_PARENT_BOTTOM)
         }
     }
 }

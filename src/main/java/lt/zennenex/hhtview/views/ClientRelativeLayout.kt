@@ -42,9 +42,9 @@ class ClientRelativeLayout(
         try {
             when (message.message) {
                 MessageTypes.HHTM_GETRECTANGLE -> message.run {
-                    // The reply is four shorts, but only the last two carry values: the layout's x
-                    // and y, each cut to 16 bits. The first two are always zero.
-                    shortToBytes(0) + shortToBytes(0) + shortToBytes(layout.x.toInt().toShort()) + shortToBytes(layout.y.toInt().toShort())
+                    // The reply is four shorts, a rectangle from the origin: zero, zero, then the
+                    // layout's width and its content height, each cut to 16 bits.
+                    shortToBytes(0) + shortToBytes(0) + shortToBytes(layout.width.toShort()) + shortToBytes(height.toShort())
                 }.let { return Reply(it) }
 
                 MessageTypes.HHTM_SETRECTANGLE -> {

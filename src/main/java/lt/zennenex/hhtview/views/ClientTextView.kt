@@ -91,7 +91,8 @@ class ClientTextView(
         if ((Styles.HHTS_LABEL_RIGHT.code and param) != 0L) {
             textView.gravity = Gravity.RIGHT
         }
-        if (textView.gravity == Gravity.LEFT && (Styles.HHTS_LABEL_WRAPPING.code and param) == 0L) {
+        // TextView adds a vertical gravity, so only the horizontal part is compared.
+        if ((textView.gravity and Gravity.HORIZONTAL_GRAVITY_MASK) == Gravity.LEFT && (Styles.HHTS_LABEL_WRAPPING.code and param) == 0L) {
             textView.gravity = Gravity.LEFT
             textView.isSingleLine = true
         }
@@ -104,7 +105,7 @@ class ClientTextView(
         if (limits.height == 0) {
             return minimumSize()
         }
-        if (textView.gravity != Gravity.LEFT) {
+        if ((textView.gravity and Gravity.HORIZONTAL_GRAVITY_MASK) != Gravity.LEFT) {
             textView.measure(0, 0)
             return Size(textView.measuredWidth, textView.measuredHeight)
         }

@@ -167,8 +167,8 @@ abstract class ClientWindow {
                             this.controlView.requestLayout();
 
                             // Parent must be initialized here; on a window built without a parent
-                            // this throws and is logged.
-                            parent.onChangeChildSize(this.view)
+                            // this throws and is logged. The control view is the one placed.
+                            parent.onChangeChildSize(this.controlView)
                         }
                     }
 
@@ -530,8 +530,8 @@ abstract class ClientWindow {
     }
 
     /**
-     * Expects the container to be a RelativeLayout; otherwise the cast throws. If the found view
-     * is not a tab stop, focus moves backward instead, even when stepping forward.
+     * Expects the container to be a RelativeLayout; otherwise the cast throws. A found view that
+     * is not a tab stop is passed over, in the same direction.
      */
     fun focusNextTabView(forward: Boolean){
         var nextFocusView : View?;
@@ -552,7 +552,13 @@ abstract class ClientWindow {
             nextFocusView.requestFocusFromTouch()
         }
         else{
-            nextFocusView = getPrevFocusView(parentView, true) ?: getLastFocusView(parentView, true)
+            // The search goes on from the found view, wrapping round, to the next tab stop.
+            val views = getOrderedChildren(parentView, true)
+            val found = views.indexOf(nextFocusView)
+            nextFocusView = (1 until views.size)
+                .map { views[Math.floorMod(found + if (forward) it else -it, views.size)] }
+                .firstOrNull { !it.isFocused && it.isFocusable && it.isEnabled && it.visibility == View.VISIBLE
+                        && it.alpha == 1f && it.layoutParams.width > 1 && appContext.getWindowByHandle(it.id)?.tabStop == true }
 
             nextFocusView?.let{
                 it.requestFocus();

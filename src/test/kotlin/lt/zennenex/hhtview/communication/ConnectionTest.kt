@@ -2,9 +2,11 @@ package lt.zennenex.hhtview.communication
 
 import android.app.AlertDialog
 import android.content.Intent
+import android.graphics.Bitmap
 import android.os.Bundle
 import android.widget.EditText
 import android.widget.TextView
+import java.io.ByteArrayOutputStream
 import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.net.ServerSocket
@@ -78,6 +80,8 @@ class ConnectionTest : AppTestBase() {
 
         val rectangle = request(Msg(101, HhtServer.GETRECTANGLE).seq(3))
         assertEquals(listOf(label.right, label.bottom, label.left, label.top), shorts(rectangle.data))
+        // a frame answers its width and the height of its content: the list ends at 300
+        assertEquals(listOf(0, 0, 320, 300), shorts(request(Msg(100, HhtServer.GETRECTANGLE).seq(7)).data))
 
         (activity.windows[102L]!!.view as EditText).setText("abc")
         assertEquals("abc", request(Msg(102, HhtServer.GETTEXT).seq(4)).text())
@@ -85,6 +89,10 @@ class ConnectionTest : AppTestBase() {
         val metrics = shorts(request(Msg(101, 1032).seq(5)).data)
         assertEquals(6, metrics.size)
         assertTrue(metrics[0] > 0 && metrics[1] > 0)
+
+        // a left label without wrapping keeps to one line and to its own size
+        assertTrue(label.isSingleLine)
+        assertEquals(listOf(label.width, label.height), shorts(request(Msg(101, 1013).seq(8).data(byteArrayOf(-56, 0, 40, 0))).data))
 
         // a centred label is measured unless the height limit is 0: then it keeps its own size
         hht!!.send(Msg(101, HhtServer.SETSTYLE).param(HhtServer.VISIBLE or 0x01000000))
@@ -116,6 +124,24 @@ class ConnectionTest : AppTestBase() {
 
         waitFor("the focus in the new frame") { received(2001, 201).isNotEmpty() }
         assertTrue(activity.windows[201L]!!.view.isFocused)
+    }
+
+    @Test
+    fun aPictureAlignsToTheRightAndBottomOfItsFrame() {
+        device()
+        val activity = connectedApp()
+        hht!!.send(Msg(100, HhtServer.CREATE).data(byteArrayOf(0x91.toByte(), 0x13, 105, 0)))
+        hht!!.send(Msg(0, HhtServer.COMMIT))
+        hht!!.send(Msg(105, HhtServer.SETSTYLE).param(HhtServer.VISIBLE or 0x02000000 or 0x20000000))
+        val png = ByteArrayOutputStream()
+        Bitmap.createBitmap(20, 10, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png)
+        hht!!.send(Msg(105, 1071).data(ByteArray(4) + png.toByteArray()))
+        hht!!.send(Msg(0, HhtServer.COMMIT))
+
+        waitFor("the picture") { activity.windows[105L]?.view?.width == 20 }
+        val frame = (activity.windows[100L] as ClientRelativeLayout).layout
+        val picture = activity.windows[105L]!!.view
+        assertEquals(listOf(frame.width, frame.height), listOf(picture.right, picture.bottom))
     }
 
     /**

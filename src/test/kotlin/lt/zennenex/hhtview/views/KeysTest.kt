@@ -74,5 +74,15 @@ class KeysTest : AppTestBase() {
         press(activity, KeyEvent.KEYCODE_TAB)
         waitFor("the focus on the button") { received(2001, 103).isNotEmpty() }
         assertTrue(activity.windows[103L]!!.view.isFocused)
+
+        // a control that is no tab stop is passed over, forward
+        hht!!.create(100, HhtServer.BUTTON, 105, HhtServer.rect(10, 310, 150, 350), HhtServer.VISIBLE or HhtServer.TABSTOP)
+        hht!!.send(Msg(105, HhtServer.SETTEXT).text("Next"))
+        hht!!.send(Msg(104, HhtServer.SETSTYLE).param(HhtServer.VISIBLE))
+        hht!!.send(Msg(0, HhtServer.COMMIT))
+        waitFor("the new button") { activity.windows[105L]?.view?.isAttachedToWindow == true }
+        press(activity, KeyEvent.KEYCODE_TAB)
+        waitFor("the focus on the new button") { received(2001, 105).isNotEmpty() }
+        assertTrue(activity.windows[105L]!!.view.isFocused)
     }
 }
