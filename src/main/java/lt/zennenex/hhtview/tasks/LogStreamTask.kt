@@ -2,6 +2,8 @@ package lt.zennenex.hhtview.tasks
 
 import android.os.AsyncTask
 import android.os.Environment
+import lt.zennenex.hhtview.LOCATION_OF_LOGS
+import lt.zennenex.hhtview.ROOT_LOCATION
 import lt.zennenex.hhtview.Utils.Utils
 import lt.zennenex.hhtview.enums.LogDirections
 import lt.zennenex.hhtview.enums.LogStage
@@ -27,9 +29,9 @@ class LogStreamTask(var details: List<ByteArray>, var direction: LogDirections, 
 
     override fun doInBackground(vararg params: Void?): Boolean {
         val sdCard = Environment.getExternalStorageDirectory()
-        val dir = File(sdCard.absolutePath + "/HHTview/")
+        val dir = File(sdCard.absolutePath + "/" + ROOT_LOCATION)
         if(!dir.exists()) dir.mkdir()
-        val dirLogs = File(dir.absolutePath + "/Logs" )
+        val dirLogs = File(dir.absolutePath + "/" + LOCATION_OF_LOGS)
         if(!dirLogs.exists()) dirLogs.mkdir()
         // File name is the current day, e.g. 2024-03-05.log, so every entry of one day lands in
         // the same file.

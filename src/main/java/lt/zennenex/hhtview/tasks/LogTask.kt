@@ -2,6 +2,8 @@ package lt.zennenex.hhtview.tasks
 
 import android.os.AsyncTask
 import android.os.Environment
+import lt.zennenex.hhtview.LOCATION_OF_LOGS
+import lt.zennenex.hhtview.ROOT_LOCATION
 import lt.zennenex.hhtview.enums.LogDirections
 import lt.zennenex.hhtview.enums.LogStage
 import java.io.BufferedWriter
@@ -26,9 +28,9 @@ class LogTask(var message: String?, var direction: LogDirections, var stage: Log
 
     override fun doInBackground(vararg params: Void?): Boolean {
         val sdCard = Environment.getExternalStorageDirectory()
-        val dir = File(sdCard.absolutePath + "/HHTview/")
+        val dir = File(sdCard.absolutePath + "/" + ROOT_LOCATION)
         if(!dir.exists()) dir.mkdir()
-        val dirLogs = File(dir.absolutePath + "/Logs" )
+        val dirLogs = File(dir.absolutePath + "/" + LOCATION_OF_LOGS)
         if(!dirLogs.exists()) dirLogs.mkdir()
         // One file per day, named by the current date, e.g. 2024-03-05.log.
         val file = File(dirLogs.absolutePath + "/" + SimpleDateFormat("yyyy-MM-dd").format(Date()) + ".log")

@@ -5,7 +5,18 @@ import android.os.AsyncTask
 import android.os.Build
 import android.support.constraint.ConstraintLayout
 import android.widget.TextView
+import lt.zennenex.hhtview.HHT_STATUS_UPLOADING_LOGS
+import lt.zennenex.hhtview.LOGS_SOAP_ACTION_NAME
+import lt.zennenex.hhtview.LOGS_SOAP_ANDROID_ID_PARAM_NAME
+import lt.zennenex.hhtview.LOGS_SOAP_DEVICE_PARAM_NAME
+import lt.zennenex.hhtview.LOGS_SOAP_LOG_PARAM_NAME
+import lt.zennenex.hhtview.LOGS_SOAP_MAC_ADDRESS_PARAM_NAME
+import lt.zennenex.hhtview.LOGS_SOAP_METHOD_NAME
+import lt.zennenex.hhtview.LOGS_SOAP_SERIAL_NO_PARAM_NAME
+import lt.zennenex.hhtview.MSG_FAILED_TO_UPLOAD_LOG
+import lt.zennenex.hhtview.PATH_OF_LOGS
 import lt.zennenex.hhtview.R
+import lt.zennenex.hhtview.UPLOAD_LOGS
 import lt.zennenex.hhtview.Utils.AuthUtils
 import lt.zennenex.hhtview.Utils.DeviceUtils
 import lt.zennenex.hhtview.Utils.FileManager
@@ -49,13 +60,13 @@ class PushLogsTask(
         val activity = context.get()
         when(activity)
         {
-            is MainActivity -> { activity.getCheckResult(result, "UPLOAD_LOGS")}
+            is MainActivity -> { activity.getCheckResult(result, UPLOAD_LOGS)}
         }
     }
 
     override fun onPreExecute() {
         super.onPreExecute()
-        setStatus("Uploading logs...")
+        setStatus(HHT_STATUS_UPLOADING_LOGS)
     }
 
     private fun processUpload(): Boolean {
@@ -64,7 +75,7 @@ class PushLogsTask(
         if(!settings.device!!.logging!!) return true
         // Only .log files changed within the last 72 hours are picked up; older files stay on disk
         // untouched.
-        val files = FileManager.getFiles("HHTview/Logs/", FileFilter { x -> isLogFile(x) })
+        val files = FileManager.getFiles(PATH_OF_LOGS, FileFilter { x -> isLogFile(x) })
         if (files.count()>0) {
 
             for (i in files)
@@ -124,13 +135,13 @@ class PushLogsTask(
             val transport = HttpTransportSE(url)
 
             val headers = getHeaders()
-            transport.call("", envelope, headers)
+            transport.call(LOGS_SOAP_ACTION_NAME, envelope, headers)
 
             result = envelope
         } catch (ex: Exception) {
             // Any failure in building, authorising or sending ends as null, which the caller
             // treats as a failed upload.
-            context.get()!!.runOnUiThread { EQApplication.showToastMessage("Failed to upload log.") }
+            context.get()!!.runOnUiThread { EQApplication.showToastMessage(MSG_FAILED_TO_UPLOAD_LOG) }
             result = null
         }
         return result
@@ -166,12 +177,12 @@ class PushLogsTask(
     }
 
     private fun createRequest(content: String): SoapObject {
-        val request = SoapObject(settings!!.namespace, "POSTLOGInput")
-        request.addProperty("IANDROIDID-VARCHAR2-IN", DeviceUtils.androidId)
-        request.addProperty("IDEVICE-VARCHAR2-IN", Build.MODEL)
-        request.addProperty("ILOG-CLOB-IN", content)
-        request.addProperty("IMACADDRESS-VARCHAR2-IN", DeviceUtils.macAddress)
-        request.addProperty("ISERIALNO-VARCHAR2-IN", DeviceUtils.serialNo)
+        val request = SoapObject(settings!!.namespace, LOGS_SOAP_METHOD_NAME)
+        request.addProperty(LOGS_SOAP_ANDROID_ID_PARAM_NAME, DeviceUtils.androidId)
+        request.addProperty(LOGS_SOAP_DEVICE_PARAM_NAME, Build.MODEL)
+        request.addProperty(LOGS_SOAP_LOG_PARAM_NAME, content)
+        request.addProperty(LOGS_SOAP_MAC_ADDRESS_PARAM_NAME, DeviceUtils.macAddress)
+        request.addProperty(LOGS_SOAP_SERIAL_NO_PARAM_NAME, DeviceUtils.serialNo)
 
         return request
     }

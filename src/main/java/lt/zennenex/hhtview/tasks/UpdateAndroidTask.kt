@@ -1,6 +1,10 @@
 package lt.zennenex.hhtview.tasks
 
 import android.app.Activity
+import lt.zennenex.hhtview.UPGRADE_SOAP_METHOD_NAME
+import lt.zennenex.hhtview.UPGRADE_SOAP_OUT_PARAM_NAME
+import lt.zennenex.hhtview.UPGRADE_SOAP_VERSION_PARAM_NAME
+import lt.zennenex.hhtview.UPGRADE_SOAP_VERSION_TESTING
 import lt.zennenex.hhtview.models.settings.UpgradeConfig
 import org.ksoap2.serialization.SoapObject
 import java.lang.ref.WeakReference
@@ -12,11 +16,11 @@ class UpdateAndroidTask(context: WeakReference<Activity>, settings: UpgradeConfi
     : BaseUpdateAndroidTask(context, settings, testVersion) {
 
     override fun createRequest(): SoapObject {
-        val request = SoapObject(settings!!.namespace, "GETANDROIDVERSIONInput")
-        request.addProperty("OAPK-XMLTYPE-OUT", "")
-        request.addProperty("IVERSION-VARCHAR2-IN", "1.7.3")
+        val request = SoapObject(settings!!.namespace, UPGRADE_SOAP_METHOD_NAME)
+        request.addProperty(UPGRADE_SOAP_OUT_PARAM_NAME, "")
+        request.addProperty(UPGRADE_SOAP_VERSION_PARAM_NAME, "1.7.3")
         // The testing flag goes as a number: 1 for the test build, 0 for the regular one.
-        request.addProperty("ITESTING-NUMBER-IN", (if (testVersion) 1 else 0 ))
+        request.addProperty(UPGRADE_SOAP_VERSION_TESTING, (if (testVersion) 1 else 0 ))
         return request
     }
 }

@@ -9,7 +9,25 @@ import java.lang.ref.WeakReference
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
+import lt.zennenex.hhtview.CHECK_CONFIG
+import lt.zennenex.hhtview.CONFIG_SOAP_ACTION_NAME
+import lt.zennenex.hhtview.CONFIG_SOAP_ANDROID_ID_PARAM_NAME
+import lt.zennenex.hhtview.CONFIG_SOAP_DATE_PARAM_NAME
+import lt.zennenex.hhtview.CONFIG_SOAP_DEVICE_PARAM_NAME
+import lt.zennenex.hhtview.CONFIG_SOAP_LAST_UPDATE_PARAM_NAME
+import lt.zennenex.hhtview.CONFIG_SOAP_MAC_ADDRESS_PARAM_NAME
+import lt.zennenex.hhtview.CONFIG_SOAP_MASK_PARAM_NAME
+import lt.zennenex.hhtview.CONFIG_SOAP_METHOD_NAME
+import lt.zennenex.hhtview.CONFIG_SOAP_OUT_PARAM_NAME
+import lt.zennenex.hhtview.CONFIG_SOAP_SERIAL_NO_PARAM_NAME
+import lt.zennenex.hhtview.HHT_STATUS_DOWNLOADING_CFG
+import lt.zennenex.hhtview.HHT_STATUS_SAVING_CFG
+import lt.zennenex.hhtview.HHT_STATUS_UPDATING_CFG
+import lt.zennenex.hhtview.LOCATION_OF_SETTINGS
+import lt.zennenex.hhtview.MSG_FAILED_TO_UPDATE
+import lt.zennenex.hhtview.PREFERENCE_LAST_DATE
 import lt.zennenex.hhtview.R
+import lt.zennenex.hhtview.ROOT_LOCATION
 import lt.zennenex.hhtview.Utils.AuthUtils
 import lt.zennenex.hhtview.Utils.DeviceUtils
 import lt.zennenex.hhtview.Utils.FileManager
@@ -27,7 +45,7 @@ import org.ksoap2.transport.HttpTransportSE
 /**
  * Downloads the device configuration over SOAP, records the server's update date and writes the
  * config to HHTview/config.json; the result is reported to MainActivity or SettingsActivity under
- * "CHECK_CONFIG".
+ * CHECK_CONFIG.
  */
 class UpdateConfigurationTask(val context: WeakReference<Activity>, var settings: UpgradeConfig?) : AsyncTask<Void, Void, Boolean>() {
     /**
@@ -57,7 +75,7 @@ class UpdateConfigurationTask(val context: WeakReference<Activity>, var settings
 
         // The date is stored before the config is compared, so LAST_UPDATE advances even when the
         // saved file already matches.
-        PreferenceUtils.setDate("LAST_UPDATE", date)
+        PreferenceUtils.setDate(PREFERENCE_LAST_DATE, date)
         saveConfig(config)
         return true
     }
@@ -91,18 +109,18 @@ class UpdateConfigurationTask(val context: WeakReference<Activity>, var settings
 
     override fun onPreExecute() {
         super.onPreExecute()
-        setStatus("Updating config...")
+        setStatus(HHT_STATUS_UPDATING_CFG)
     }
 
     override fun onPostExecute(result: Boolean) {
         super.onPostExecute(result)
         setStatus("", true)
         if (this.context.get() is MainActivity) {
-            (this.context.get() as MainActivity).getCheckResult(result, "CHECK_CONFIG")
+            (this.context.get() as MainActivity).getCheckResult(result, CHECK_CONFIG)
         }
 
         if (this.context.get() is SettingsActivity) {
-            (this.context.get() as SettingsActivity).getUpdateResult(result, "CHECK_CONFIG")
+            (this.context.get() as SettingsActivity).getUpdateResult(result, CHECK_CONFIG)
         }
     }
 
@@ -112,19 +130,19 @@ class UpdateConfigurationTask(val context: WeakReference<Activity>, var settings
      */
     private fun getEnvelope(): SoapSerializationEnvelope? {
         var envelope:SoapSerializationEnvelope? = null
-        setStatus("Downloading config...")
+        setStatus(HHT_STATUS_DOWNLOADING_CFG)
 
         try{
             val newEnvelope = createEnvelope()
             // An empty SOAP action is sent; the operation is identified only by the request
             // object's name.
-            HttpTransportSE(this.settings!!.url).call("", newEnvelope, getHeaders())
+            HttpTransportSE(this.settings!!.url).call(CONFIG_SOAP_ACTION_NAME, newEnvelope, getHeaders())
             envelope = newEnvelope
         }
         catch (e: Exception)
         {
             context.get()!!.runOnUiThread {
-                EQApplication.showToastMessage("Failed to update.")
+                EQApplication.showToastMessage(MSG_FAILED_TO_UPDATE)
             }
         }
 
@@ -136,14 +154,13 @@ class UpdateConfigurationTask(val context: WeakReference<Activity>, var settings
      * avoids rewriting an unchanged file.
      */
     private fun saveConfig(newConfig: String): Boolean {
-        setStatus("Saving config...")
+        setStatus(HHT_STATUS_SAVING_CFG)
         if (newConfig.isEmpty())
             return false
-        val configPath = "HHTview/"
-        FileManager.ensureIsExist(configPath)
-        if (newConfig == FileManager.getContent("${configPath}config.json"))
+        FileManager.ensureIsExist(ROOT_LOCATION)
+        if (newConfig == FileManager.getContent(LOCATION_OF_SETTINGS))
             return false
-        FileManager.write(FileManager.getFile("${configPath}config.json"),newConfig)
+        FileManager.write(FileManager.getFile(LOCATION_OF_SETTINGS),newConfig)
         return true
     }
 
@@ -178,18 +195,18 @@ class UpdateConfigurationTask(val context: WeakReference<Activity>, var settings
     }
 
     private fun createRequest(): SoapObject {
-        val request = SoapObject(this.settings!!.namespace, "GETANDROIDCONFIGInput")
+        val request = SoapObject(this.settings!!.namespace, CONFIG_SOAP_METHOD_NAME)
         // The request identifies the device by model, MAC, serial, Android id and subnet mask, and
         // sends the last stored update date.
-        request.addProperty("IDEVICE-VARCHAR2-IN", Build.MODEL)
-        request.addProperty("IMACADDRESS-VARCHAR2-IN", DeviceUtils.macAddress)
-        request.addProperty("ISERIALNO-VARCHAR2-IN", DeviceUtils.serialNo)
-        request.addProperty("IANDROIDID-VARCHAR2-IN", DeviceUtils.androidId)
-        request.addProperty("ILASTDATE-TIMESTAMP-IN", PreferenceUtils.getString("LAST_UPDATE"))
-        request.addProperty("IMASK-VARCHAR2-IN", DeviceUtils.getSubnetMask(this.context.get()!!))
+        request.addProperty(CONFIG_SOAP_DEVICE_PARAM_NAME, Build.MODEL)
+        request.addProperty(CONFIG_SOAP_MAC_ADDRESS_PARAM_NAME, DeviceUtils.macAddress)
+        request.addProperty(CONFIG_SOAP_SERIAL_NO_PARAM_NAME, DeviceUtils.serialNo)
+        request.addProperty(CONFIG_SOAP_ANDROID_ID_PARAM_NAME, DeviceUtils.androidId)
+        request.addProperty(CONFIG_SOAP_LAST_UPDATE_PARAM_NAME, PreferenceUtils.getString(PREFERENCE_LAST_DATE))
+        request.addProperty(CONFIG_SOAP_MASK_PARAM_NAME, DeviceUtils.getSubnetMask(this.context.get()!!))
         // The output parameters are sent as empty placeholders alongside the inputs.
-        request.addProperty("OCONFIG-VARCHAR2-OUT", "")
-        request.addProperty("ODATE-TIMESTAMP-OUT", "")
+        request.addProperty(CONFIG_SOAP_OUT_PARAM_NAME, "")
+        request.addProperty(CONFIG_SOAP_DATE_PARAM_NAME, "")
         return request
     }
 }
