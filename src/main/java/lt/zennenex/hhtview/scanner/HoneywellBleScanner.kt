@@ -1,6 +1,7 @@
 package lt.zennenex.hhtview.scanner
 
 import android.content.Intent
+import lt.zennenex.hhtview.SCANNER_SOURCE_DEFAULT
 import lt.zennenex.hhtview.scanner.honeywell.HoneywellDecoders
 import lt.zennenex.hhtview.scanner.honeywell.decoders.BaseDecoder
 
@@ -20,6 +21,6 @@ class HoneywellBleScanner : HoneywellScanner(), IScanner {
         // callers.
         val prefix = data.substring(0,1)
         val zebraCode = (HoneywellDecoders.decoders[prefix]!! as BaseDecoder).hhtCode
-        return ZebraScanResult("default", barcode, zebraCode)
+        return ZebraScanResult(SCANNER_SOURCE_DEFAULT, barcode, zebraCode)
     }
 }

@@ -1,6 +1,7 @@
 package lt.zennenex.hhtview.scanner
 
 import android.content.Intent
+import lt.zennenex.hhtview.SCANNER_SOURCE_DEFAULT
 import lt.zennenex.hhtview.scanner.honeywell.HoneywellDecoders
 import lt.zennenex.hhtview.scanner.honeywell.decoders.BaseDecoder
 
@@ -18,6 +19,6 @@ class HoneywellImagerScanner : HoneywellScanner(), IScanner {
         // A missing codeId or one absent from the decoder map throws here, before the barcode null
         // check below.
         val zebraCode = (HoneywellDecoders.decoders[codeId]!! as BaseDecoder).hhtCode
-        return ZebraScanResult("default",barcode!!, zebraCode)
+        return ZebraScanResult(SCANNER_SOURCE_DEFAULT,barcode!!, zebraCode)
     }
 }

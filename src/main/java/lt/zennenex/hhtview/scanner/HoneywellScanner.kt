@@ -3,6 +3,11 @@ package lt.zennenex.hhtview.scanner
 import android.content.Context
 import android.content.Intent
 import android.os.Bundle
+import lt.zennenex.hhtview.SCANNER_DISABLE
+import lt.zennenex.hhtview.SCANNER_ENABLE
+import lt.zennenex.hhtview.SCANNER_RESUME
+import lt.zennenex.hhtview.SCANNER_SCAN
+import lt.zennenex.hhtview.SCANNER_SUSPEND
 import lt.zennenex.hhtview.scanner.honeywell.HoneywellDecoders
 
 /**
@@ -28,7 +33,7 @@ abstract class HoneywellScanner : IScanner {
     override fun setProfile(context: Context) {
         val properties = Bundle()
         properties.putBoolean("DPR_DATA_INTENT", true)
-        properties.putString("DPR_DATA_INTENT_ACTION", "lt.zennenex.hhtview.scan")
+        properties.putString("DPR_DATA_INTENT_ACTION", SCANNER_SCAN)
         // Enables every symbology the decoder map knows, so any code getResult can map is also
         // switched on.
         HoneywellDecoders.decoders
@@ -51,13 +56,13 @@ abstract class HoneywellScanner : IScanner {
     override fun setScanner(context: Context, action: String) {
         val intent = Intent()
         when(action){
-            "ENABLE_PLUGIN" -> setProfile(context)
-            "RESUME_PLUGIN" -> setProfile(context)
-            "SUSPEND_PLUGIN" -> {intent.action = ACTION_RELEASE_SCANNER
+            SCANNER_ENABLE -> setProfile(context)
+            SCANNER_RESUME -> setProfile(context)
+            SCANNER_SUSPEND -> {intent.action = ACTION_RELEASE_SCANNER
                                 intent.setPackage("com.intermec.datacollectionservice")
                                 intent.putExtra(EXTRA_SCAN, false)
                                 context.sendBroadcast(intent)}
-            "DISABLE_PLUGIN" -> {intent.action = ACTION_RELEASE_SCANNER
+            SCANNER_DISABLE -> {intent.action = ACTION_RELEASE_SCANNER
                 intent.setPackage("com.intermec.datacollectionservice")
                 intent.putExtra(EXTRA_SCAN, false)
                 context.sendBroadcast(intent)}

@@ -1,6 +1,8 @@
 package lt.zennenex.hhtview.scanner
 
 import android.os.Build
+import lt.zennenex.hhtview.SCANNER_MANUFACTURER_HONEYWELL
+import lt.zennenex.hhtview.SCANNER_MANUFACTURER_ZEBRA
 import lt.zennenex.hhtview.Utils.SettingsManager
 
 /**
@@ -11,8 +13,8 @@ class ScannerFactory {
     companion object {
         fun createScanner() : IScanner{
             return when(Build.MANUFACTURER){
-                "Honeywell" -> createHoneywellScanner()
-                "Zebra Technologies" -> createZebraScanner()
+                SCANNER_MANUFACTURER_HONEYWELL -> createHoneywellScanner()
+                SCANNER_MANUFACTURER_ZEBRA -> createZebraScanner()
                 else -> createStubScanner()
             }
         }

@@ -4,7 +4,12 @@ import android.content.Context
 import android.content.Intent
 import android.os.Bundle
 import android.os.Parcelable
+import lt.zennenex.hhtview.SCANNER_SCAN
 import lt.zennenex.hhtview.Utils.SettingsManager
+import lt.zennenex.hhtview.ZEBRA_SCANNER_ACTION
+import lt.zennenex.hhtview.ZEBRA_SCANNER_DATA
+import lt.zennenex.hhtview.ZEBRA_SCANNER_LABEL_TYPE
+import lt.zennenex.hhtview.ZEBRA_SCANNER_SOURCE
 import lt.zennenex.hhtview.core.EQApplication
 import lt.zennenex.hhtview.models.settings.Device
 
@@ -29,8 +34,8 @@ class ZebraScanner : IScanner {
         // Scans are delivered by intent with the same action the Honeywell profile uses; keystroke
         // output is off so no text is injected into focused fields as well.
         paramListIntent.putString("intent_output_enabled", "true")
-        paramListIntent.putString("intent_action", "lt.zennenex.hhtview.scan")
-        paramListIntent.putString("intent_category", "android.intent.category.DEFAULT")
+        paramListIntent.putString("intent_action", SCANNER_SCAN)
+        paramListIntent.putString("intent_category", Intent.CATEGORY_DEFAULT)
         paramListIntent.putString("intent_delivery", "2")
         intentsPlugin.putBundle("PARAM_LIST", paramListIntent)
         val keystrokePlugin = Bundle()
@@ -121,7 +126,7 @@ class ZebraScanner : IScanner {
         pluginList.add(enableScannerPlugin)
         profileConfig.putParcelableArrayList("PLUGIN_CONFIG", pluginList)
         val intent = Intent()
-        intent.action = "com.symbol.datawedge.api.ACTION"
+        intent.action = ZEBRA_SCANNER_ACTION
         intent.putExtra("com.symbol.datawedge.api.SET_CONFIG", profileConfig)
         context.sendBroadcast(intent)
     }
@@ -131,7 +136,7 @@ class ZebraScanner : IScanner {
      */
     override fun setScanner(context: Context, action: String) {
         val intent = Intent()
-        intent.action = "com.symbol.datawedge.api.ACTION"
+        intent.action = ZEBRA_SCANNER_ACTION
         intent.putExtra("com.symbol.datawedge.api.SCANNER_INPUT_PLUGIN", action)
         context.sendBroadcast(intent)
     }
@@ -140,9 +145,9 @@ class ZebraScanner : IScanner {
      * Each of source, data string and label type must be present, or this throws.
      */
     override fun getResult(intent: Intent): IScanner.ScanResult {
-        val source = intent.getStringExtra("com.symbol.datawedge.source")!!
-        val barcode = intent.getStringExtra("com.symbol.datawedge.data_string")!!
-        val type = intent.getStringExtra("com.symbol.datawedge.label_type")!!
+        val source = intent.getStringExtra(ZEBRA_SCANNER_SOURCE)!!
+        val barcode = intent.getStringExtra(ZEBRA_SCANNER_DATA)!!
+        val type = intent.getStringExtra(ZEBRA_SCANNER_LABEL_TYPE)!!
 
         return ZebraScanResult(source, barcode, type)
     }
@@ -202,7 +207,7 @@ class ZebraScanner : IScanner {
         pluginList.add(rfidPlugin)
         profileConfig.putParcelableArrayList("PLUGIN_CONFIG", pluginList)
         val intent = Intent()
-        intent.action = "com.symbol.datawedge.api.ACTION"
+        intent.action = ZEBRA_SCANNER_ACTION
         intent.putExtra("com.symbol.datawedge.api.SET_CONFIG", profileConfig)
         context.sendBroadcast(intent)
         return
