@@ -8,6 +8,7 @@ import android.widget.AdapterView
 import android.widget.ArrayAdapter
 import android.widget.ListView
 import lt.zennenex.hhtview.R
+import lt.zennenex.hhtview.REQUIRED_BACK_BUTTON
 import lt.zennenex.hhtview.Utils.SettingsManager
 import lt.zennenex.hhtview.models.settings.Settings
 
@@ -38,7 +39,7 @@ class SelectWorkGroupActivity : AppCompatActivity() {
     }
 
     private fun isVisibleBackButton(): Boolean{
-        return intent.getBooleanExtra("REQUIRED_BACK_BUTTON", false)
+        return intent.getBooleanExtra(REQUIRED_BACK_BUTTON, false)
     }
 
     private fun onSelectWorkGroup(settings: Settings, position: Int){

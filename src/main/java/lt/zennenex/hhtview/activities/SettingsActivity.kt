@@ -8,7 +8,15 @@ import android.support.v7.widget.Toolbar
 import android.view.View
 import android.widget.Button
 import java.lang.ref.WeakReference
+import lt.zennenex.hhtview.ACTIVITY_RESULT_UPGRADE
+import lt.zennenex.hhtview.CHECK_CONFIG
+import lt.zennenex.hhtview.CHECK_UPDATE
+import lt.zennenex.hhtview.MSG_CFG_UPDATED
+import lt.zennenex.hhtview.MSG_SETTINGS_FAILED_CFG_UPDATE
+import lt.zennenex.hhtview.MSG_SETTINGS_FAILED_UPDATE
+import lt.zennenex.hhtview.MSG_SETTINGS_UPDATE_CANCELED
 import lt.zennenex.hhtview.R
+import lt.zennenex.hhtview.REQUIRED_BACK_BUTTON
 import lt.zennenex.hhtview.Utils.SettingsManager
 import lt.zennenex.hhtview.Utils.VisibilityUtils
 import lt.zennenex.hhtview.core.EQApplication
@@ -79,7 +87,7 @@ class SettingsActivity : AppCompatActivity() {
         val intent = Intent(this, SelectWorkGroupActivity::class.java)
         // The extra tells SelectWorkGroupActivity to offer a back button, because it was opened
         // from settings.
-        intent.putExtra("REQUIRED_BACK_BUTTON", true)
+        intent.putExtra(REQUIRED_BACK_BUTTON, true)
         this.startActivity(intent)
     }
 
@@ -106,12 +114,12 @@ class SettingsActivity : AppCompatActivity() {
         super.onActivityResult(requestCode, resultCode, data)
 
         when (requestCode) {
-            104 -> {
-                // A cancelled result for request code 104 means the user turned down the update,
+            ACTIVITY_RESULT_UPGRADE -> {
+                // A cancelled result for the upgrade request means the user turned down the update,
                 // and the activity closes.
                 if (resultCode == RESULT_CANCELED) //Activity.RESULT_CANCELED
                 {
-                    EQApplication.showToastMessage("Failed to update. User canceled.")
+                    EQApplication.showToastMessage(MSG_SETTINGS_UPDATE_CANCELED)
                     finish()
                 }
             }
@@ -125,11 +133,11 @@ class SettingsActivity : AppCompatActivity() {
     fun getUpdateResult(result: Boolean, completedAction: String)
     {
         // CHECK_UPDATE shows the same toast whatever the result is.
-        if(completedAction == "CHECK_UPDATE")
+        if(completedAction == CHECK_UPDATE)
         {
-            EQApplication.showToastMessage("Latest version already.")
+            EQApplication.showToastMessage(MSG_SETTINGS_FAILED_UPDATE)
         }
-        else if(completedAction == "CHECK_CONFIG")
+        else if(completedAction == CHECK_CONFIG)
         {
             if(result)
             {
@@ -138,11 +146,11 @@ class SettingsActivity : AppCompatActivity() {
                 val killTask = KillTask(instance)
                 killTask.execute(5000L)
 
-                EQApplication.showToastMessage("Configuration updated. Please re-run the Equinox HHTView app.")
+                EQApplication.showToastMessage(MSG_CFG_UPDATED)
             }
             else
             {
-                EQApplication.showToastMessage("Latest configuration already.")
+                EQApplication.showToastMessage(MSG_SETTINGS_FAILED_CFG_UPDATE)
             }
         }
 

@@ -27,7 +27,14 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 
+import lt.zennenex.hhtview.RECEIVER_APP_READY
+import lt.zennenex.hhtview.RECEIVER_DATA
+import lt.zennenex.hhtview.RECEIVER_MSG_OBJECT
+import lt.zennenex.hhtview.RECEIVER_NO_SERVERS
 import lt.zennenex.hhtview.RECEIVER_PERMISSION
+import lt.zennenex.hhtview.RECEIVER_RESTART_SERVER
+import lt.zennenex.hhtview.RECEIVER_SEND_CLOSE
+import lt.zennenex.hhtview.RECEIVER_SEND_REPLY
 import lt.zennenex.hhtview.Utils.Logger
 import lt.zennenex.hhtview.communicationObjects.Message
 import lt.zennenex.hhtview.core.EQApplication
@@ -85,16 +92,16 @@ class SocketService : Service() {
             // Streams must be assigned before this, because the handshake writes to output and the
             // reader thread reads input.
             startCommanders()
-            sendBroad("RECEIVER_APP_READY", null)
+            sendBroad(RECEIVER_APP_READY, null)
 
         } else {
-            disconnect("NO_SERVERS_FOUND")
+            disconnect(RECEIVER_NO_SERVERS)
         }
     }
 
     private inner class InputStreamCommander(input: InputStream) : InputStreamThread(input) {
         override fun handleError() {
-            disconnect("RESTART_SERVER")
+            disconnect(RECEIVER_RESTART_SERVER)
         }
     }
 
@@ -113,8 +120,8 @@ class SocketService : Service() {
 
     private fun registerReceiver() {
         val intentFilter = IntentFilter()
-        intentFilter.addAction("SEND_REPLY_TO_SERVER")
-        intentFilter.addAction("CLOSE_COMMANDER")
+        intentFilter.addAction(RECEIVER_SEND_REPLY)
+        intentFilter.addAction(RECEIVER_SEND_CLOSE)
         // This receiver accepts only broadcasts from this app: from API 33 by its export state,
         // below it by the app's signature permission.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
@@ -150,14 +157,14 @@ class SocketService : Service() {
     inner class ServiceReceiver : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
             when (intent.action!!) {
-                "CLOSE_COMMANDER" -> {
+                RECEIVER_SEND_CLOSE -> {
                     disconnect(null)
                 }
-                "SEND_REPLY_TO_SERVER" -> {
-                    val data = intent.getBundleExtra("DATA")
+                RECEIVER_SEND_REPLY -> {
+                    val data = intent.getBundleExtra(RECEIVER_DATA)
                     // A missing bundle or message makes this cast throw, since null cannot be cast
                     // to the non-null Message type.
-                    val msg = data?.getSerializable("MESSAGE_OBJECT") as Message
+                    val msg = data?.getSerializable(RECEIVER_MSG_OBJECT) as Message
                     // The write runs off the receiver's thread; started undispatched, each message
                     // queues on the mutex in the order it arrived. Messages arriving while not
                     // started are dropped silently.
@@ -173,8 +180,8 @@ class SocketService : Service() {
         val intent = Intent()
         intent.action = action
         val bundle = Bundle()
-        bundle.putSerializable("MESSAGE_OBJECT", obj)
-        intent.putExtra("DATA", bundle)
+        bundle.putSerializable(RECEIVER_MSG_OBJECT, obj)
+        intent.putExtra(RECEIVER_DATA, bundle)
         sendBroadcast(intent)
     }
 
@@ -213,7 +220,7 @@ class SocketService : Service() {
                 Logger.log(e.stackTraceToString())
                 // Any write failure tears down the connection and broadcasts RESTART_SERVER, so
                 // callers see a disconnect rather than an exception.
-                disconnect("RESTART_SERVER")
+                disconnect(RECEIVER_RESTART_SERVER)
             }
         }.await()
     }
@@ -228,7 +235,7 @@ class SocketService : Service() {
             } catch (e: Exception) {
                 Logger.log(e.message)
                 Logger.log(e.stackTraceToString())
-                disconnect("RESTART_SERVER")
+                disconnect(RECEIVER_RESTART_SERVER)
             }
         }
     }
