@@ -8,6 +8,7 @@ import android.view.KeyEvent
 import android.view.View
 import android.widget.Button
 import android.widget.LinearLayout
+import lt.zennenex.hhtview.HHT_F2_BUTTON_ID
 import lt.zennenex.hhtview.Utils.Font
 import lt.zennenex.hhtview.activities.MainActivity
 import lt.zennenex.hhtview.communicationObjects.Message
@@ -50,8 +51,8 @@ class ClientButton(handle: Long, parent: ClientWindow, context: Context) : Clien
         this.button.setOnClickListener { it ->
             pushLastChanges(it)
 
-            // The button with id 15360 acts as the F2 key instead of sending its own command.
-            if (this.id == 15360L)
+            // The F2 button acts as the F2 key instead of sending its own command.
+            if (this.id == HHT_F2_BUTTON_ID)
                 this.onKeyEntered(VirtualKeys.VK_F2.code, KeyEvent(0, 0))
             else
                 this.onCommand(this.id)
@@ -125,9 +126,9 @@ class ClientButton(handle: Long, parent: ClientWindow, context: Context) : Clien
     }
 
     override fun disable() {
-        // The id 15360 button only stops taking focus and stays clickable, so its F2 action
+        // The F2 button only stops taking focus and stays clickable, so its F2 action
         // survives disabling.
-        if (this.id == 15360L) {
+        if (this.id == HHT_F2_BUTTON_ID) {
             this.button.isFocusable = false
             this.button.isFocusableInTouchMode = false
         } else {

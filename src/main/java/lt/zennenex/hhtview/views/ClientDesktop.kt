@@ -4,7 +4,20 @@ import android.content.Context
 import android.support.constraint.ConstraintLayout
 import android.view.View
 
+import lt.zennenex.hhtview.HHT_STATUS_REFRESHING
+import lt.zennenex.hhtview.HHT_STATUS_WAITING_RESPONSE
 import lt.zennenex.hhtview.R
+import lt.zennenex.hhtview.RFID_CLOSE
+import lt.zennenex.hhtview.RFID_CONTROLLER_PREFIX
+import lt.zennenex.hhtview.RFID_INVENTORY
+import lt.zennenex.hhtview.RFID_LIST
+import lt.zennenex.hhtview.RFID_OK
+import lt.zennenex.hhtview.RFID_OPEN
+import lt.zennenex.hhtview.RFID_SCANNER_DISABLE
+import lt.zennenex.hhtview.RFID_SCANNER_ENABLE
+import lt.zennenex.hhtview.RFID_SET_PLATFORM
+import lt.zennenex.hhtview.RFID_SET_POWER
+import lt.zennenex.hhtview.RFID_STOP
 import lt.zennenex.hhtview.Utils.Logger
 import lt.zennenex.hhtview.Utils.SettingsManager
 import lt.zennenex.hhtview.activities.MainActivity
@@ -41,7 +54,7 @@ class ClientDesktop(context: Context) : ClientWindow(context) {
                     // Cleared before the status is shown so showStatus stores the text in
                     // hhtStatus instead of only changing the label.
                     MainActivity.remoteAppReady = false
-                    showStatus("Refreshing...", false)
+                    showStatus(HHT_STATUS_REFRESHING, false)
                     return null
                 }
                 MessageTypes.HHTM_REFRESHEND -> {
@@ -84,11 +97,11 @@ class ClientDesktop(context: Context) : ClientWindow(context) {
                     }
                     var isHandled = false
                     var replyText = ""
-                    if (str != null && str.startsWith("1")) {
-                        var str2 = str.removePrefix("1")
+                    if (str != null && str.startsWith(RFID_CONTROLLER_PREFIX)) {
+                        var str2 = str.removePrefix(RFID_CONTROLLER_PREFIX)
                         str2 = str2.trim()
-                        if (str2.startsWith("set config antenna * transmit_power")) {
-                            var str3 = str2.removePrefix("set config antenna * transmit_power")
+                        if (str2.startsWith(RFID_SET_POWER)) {
+                            var str3 = str2.removePrefix(RFID_SET_POWER)
                             str3 = str3.trim()
                             val i = str3.toIntOrNull()
                             if (i != null && i > 0) {
@@ -109,42 +122,42 @@ class ClientDesktop(context: Context) : ClientWindow(context) {
                         // Matched after the leading "1" and surrounding spaces are removed, so "1
                         // inventory" and "1inventory" both reach the same branch.
                         when (str2) {
-                            "open" -> {
-                                replyText = "OK"
+                            RFID_OPEN -> {
+                                replyText = RFID_OK
                                 isHandled = true
                             }
-                            "stop" -> {
+                            RFID_STOP -> {
                                 // The enabled flag guards the broadcast so repeated stop or close
                                 // commands do not disable the scanner twice.
                                 if(EQApplication.rfidScannerOn){
-                                    appContext.setRFIDScanner("RFID_SCANNER_DISABLE")
+                                    appContext.setRFIDScanner(RFID_SCANNER_DISABLE)
                                     EQApplication.rfidScannerOn = false
                                 }
-                                replyText = "OK"
+                                replyText = RFID_OK
                                 isHandled = true
                             }
-                            "close" -> {
+                            RFID_CLOSE -> {
                                 if(EQApplication.rfidScannerOn){
-                                    appContext.setRFIDScanner("RFID_SCANNER_DISABLE")
+                                    appContext.setRFIDScanner(RFID_SCANNER_DISABLE)
                                     EQApplication.rfidScannerOn = false
                                 }
-                                replyText = "OK"
+                                replyText = RFID_OK
                                 isHandled = true
                             }
-                            "inventory" -> {
+                            RFID_INVENTORY -> {
                                 if(!EQApplication.rfidScannerOn){
-                                    appContext.setRFIDScanner("RFID_SCANNER_ENABLE")
+                                    appContext.setRFIDScanner(RFID_SCANNER_ENABLE)
                                     EQApplication.rfidScannerOn = true
                                 }
-                                replyText = "OK"
+                                replyText = RFID_OK
                                 isHandled = true
                             }
                         }
                     }
                     // "list" is checked on the whole trimmed text, without the "1" prefix, and may
                     // be combined with no other command.
-                    if (str != null && str == "list") {
-                        replyText = "OK 0 Platform 1 RFID"
+                    if (str != null && str == RFID_LIST) {
+                        replyText = RFID_SET_PLATFORM
                         isHandled = true
                     }
 
@@ -259,7 +272,7 @@ class ClientDesktop(context: Context) : ClientWindow(context) {
     override fun onCommand(command: Long) {
         if(command == MessageTypes.HHTC_REFRESH.code.toLong()) {
             appContext.sendRefresh(handle)
-            changeStatusText("Waiting for server...")
+            changeStatusText(HHT_STATUS_WAITING_RESPONSE)
             // Marked not ready after the request so status updates during the refresh are held in
             // hhtStatus.
             MainActivity.remoteAppReady = false

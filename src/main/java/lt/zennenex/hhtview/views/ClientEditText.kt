@@ -22,6 +22,8 @@ import java.util.Locale
 
 import kotlin.text.Charsets
 
+import lt.zennenex.hhtview.SCANNER_RESUME
+import lt.zennenex.hhtview.SCANNER_SUSPEND
 import lt.zennenex.hhtview.Utils.DisplayUtils
 import lt.zennenex.hhtview.Utils.Font
 import lt.zennenex.hhtview.Utils.SettingsManager
@@ -286,7 +288,7 @@ class ClientEditText(handle: Long, parent: ClientWindow, context: Context) :
     }
 
     override fun gotFocus() {
-        (context as MainActivity).setScanner("RESUME_PLUGIN")
+        (context as MainActivity).setScanner(SCANNER_RESUME)
         highlightSelected()
         // Selecting all on focus means the first typed key replaces the old value; onTextChanged
         // then moves the caret to the end.
@@ -309,7 +311,7 @@ class ClientEditText(handle: Long, parent: ClientWindow, context: Context) :
     }
 
     override fun lostFocus() {
-        (context as MainActivity).setScanner("SUSPEND_PLUGIN")
+        (context as MainActivity).setScanner(SCANNER_SUSPEND)
         unhighlightSelected()
         editText.setSelection(0)
         super.lostFocus()

@@ -10,6 +10,9 @@ import android.widget.RelativeLayout
 
 import kotlin.experimental.and
 
+import lt.zennenex.hhtview.FALT
+import lt.zennenex.hhtview.FCONTROL
+import lt.zennenex.hhtview.FSHIFT
 import lt.zennenex.hhtview.Utils.Accelerator
 import lt.zennenex.hhtview.Utils.Logger
 import lt.zennenex.hhtview.Utils.RenderHelper
@@ -150,9 +153,9 @@ class ClientRelativeLayout(
                 // Bits 16, 8 and 4 of fVirt mean alt, ctrl and shift. A hotkey fires only without
                 // ctrl or shift, and only when its alt bit matches whether the pressed key is
                 // itself an Alt key.
-                val alt = (it.fVirt and 16.toByte()) != 0.toByte()
-                val ctrl = (it.fVirt and 8.toByte()) != 0.toByte()
-                val shift = (it.fVirt and 4.toByte()) != 0.toByte()
+                val alt = (it.fVirt and FALT.toByte()) != 0.toByte()
+                val ctrl = (it.fVirt and FCONTROL.toByte()) != 0.toByte()
+                val shift = (it.fVirt and FSHIFT.toByte()) != 0.toByte()
 
                 if(alt == (keyCode == KeyEvent.KEYCODE_ALT_RIGHT || keyCode == KeyEvent.KEYCODE_ALT_LEFT) &&
                     !ctrl && !shift

@@ -7,6 +7,7 @@ import android.view.Gravity
 import android.view.ViewGroup
 import android.widget.TextView
 
+import lt.zennenex.hhtview.COLOR_GREY_HHT
 import lt.zennenex.hhtview.Utils.Font
 import lt.zennenex.hhtview.communicationObjects.Message
 import lt.zennenex.hhtview.communicationObjects.Reply
@@ -76,7 +77,7 @@ class ClientTextView(
 
     override fun setBackgroundColor(color: Int) {
         // light gray (0xFFC0C0C0) is ignored
-        if (color != -4144960) {
+        if (color != COLOR_GREY_HHT) {
             super.setBackgroundColor(color)
         }
     }

@@ -20,6 +20,8 @@ import java.nio.charset.Charset
 import kotlin.math.abs
 import kotlin.math.roundToInt
 
+import lt.zennenex.hhtview.HHT_F2_BUTTON_ID
+import lt.zennenex.hhtview.HHT_STATUS_WAITING_RESPONSE
 import lt.zennenex.hhtview.R
 import lt.zennenex.hhtview.Utils.DisplayUtils
 import lt.zennenex.hhtview.Utils.FocusHelper
@@ -208,9 +210,9 @@ abstract class ClientWindow {
                         val id = message.parameter;
                         if (id != null) {
                             this.id = id;
-                            // Handle 15360 is always enabled and made non-focusable here, whatever
+                            // The F2 button is always enabled and made non-focusable here, whatever
                             // the enable or style messages set earlier.
-                            if (this.id == 15360L) {
+                            if (this.id == HHT_F2_BUTTON_ID) {
                                 this.enable()
                                 this.view.isFocusable = false;
                             }
@@ -499,7 +501,7 @@ abstract class ClientWindow {
      */
     open fun onCommand(command: Long) {
         this.appContext.sendCommand(this.handle, command);
-        changeStatusText("Waiting for server...");
+        changeStatusText(HHT_STATUS_WAITING_RESPONSE);
         MainActivity.remoteAppReady = false;
     }
 
