@@ -1,6 +1,7 @@
 package lt.zennenex.hhtview.Utils
 
 import android.graphics.Typeface
+import lt.zennenex.hhtview.BASE_FONT
 
 class Font {
     /**
@@ -55,7 +56,7 @@ class Font {
          * Computed once on first access to the companion. Device font settings must already be
          * loaded, or the `!!` throws. With a device size of 36 the rate is 2.0.
          */
-        private val FontRate = SettingsManager.getSettings().device!!.font!!.size!! / 18.0f
+        private val FontRate = SettingsManager.getSettings().device!!.font!!.size!! / BASE_FONT
 
         /**
          * Calculate font size

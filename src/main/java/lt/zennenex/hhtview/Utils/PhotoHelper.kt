@@ -7,6 +7,8 @@ import android.net.Uri
 import android.support.v4.content.FileProvider
 import java.io.ByteArrayOutputStream
 import java.io.File
+import lt.zennenex.hhtview.FILE_PROVIDER
+import lt.zennenex.hhtview.TEMP_PHOTO_NAME
 
 class PhotoHelper {
 
@@ -31,8 +33,8 @@ class PhotoHelper {
     fun getOutputPhotoFileUri(context: Context): Uri? {
         // The authority must match the FileProvider declared for the app. The fixed file name
         // means each capture overwrites the previous one.
-        return FileProvider.getUriForFile(context, "lt.zennenex.hhtview.provider",
-                File(getTempDirectoryPath(context), "IMG_CAPTURE.jpg"))
+        return FileProvider.getUriForFile(context, FILE_PROVIDER,
+                File(getTempDirectoryPath(context), TEMP_PHOTO_NAME))
     }
 
     /**

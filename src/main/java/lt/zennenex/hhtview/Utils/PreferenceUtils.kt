@@ -1,8 +1,10 @@
 package lt.zennenex.hhtview.Utils
 
+import android.content.Context
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
+import lt.zennenex.hhtview.VISION_PREFERENCES
 import lt.zennenex.hhtview.core.EQApplication
 
 object PreferenceUtils {
@@ -20,13 +22,12 @@ object PreferenceUtils {
     }
 
     fun getString(key: String): String? {
-        val activity = EQApplication.instance
-        val pref = activity.getSharedPreferences("VisionAppPref", 0)
+        val pref = EQApplication.instance.getSharedPreferences(VISION_PREFERENCES, Context.MODE_PRIVATE)
         return pref.getString(key, null)
     }
 
     fun setDate(key: String, value: Date) {
-        val pref = EQApplication.instance.getSharedPreferences("VisionAppPref", 0)
+        val pref = EQApplication.instance.getSharedPreferences(VISION_PREFERENCES, Context.MODE_PRIVATE)
         val format = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.getDefault())
         val editor = pref.edit()
         editor.putString(key, format.format(value))

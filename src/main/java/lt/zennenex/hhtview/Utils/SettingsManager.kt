@@ -3,6 +3,16 @@ package lt.zennenex.hhtview.Utils
 import com.google.gson.Gson
 import com.google.gson.GsonBuilder
 import java.io.File
+import lt.zennenex.hhtview.AUTO_UPDATE
+import lt.zennenex.hhtview.DEFAULT_SERVER_ADDRESS
+import lt.zennenex.hhtview.DEFAULT_UPDATE_ADDRESS
+import lt.zennenex.hhtview.DEFAULT_UPDATE_NAMESPACE
+import lt.zennenex.hhtview.DEFAULT_UPDATE_PASSWORD
+import lt.zennenex.hhtview.DEFAULT_UPDATE_USER
+import lt.zennenex.hhtview.DEFAULT_WORKGROUP_NAME
+import lt.zennenex.hhtview.FONT_SIZE
+import lt.zennenex.hhtview.HHT_WORKGROUP
+import lt.zennenex.hhtview.LOCATION_OF_SETTINGS
 import lt.zennenex.hhtview.models.settings.Device
 import lt.zennenex.hhtview.models.settings.Font
 import lt.zennenex.hhtview.models.settings.Keyboard
@@ -57,11 +67,11 @@ class SettingsManager {
             }
 
             if (value.device!!.font == null) {
-                value.device!!.font = Font(24f)
+                value.device!!.font = Font(FONT_SIZE)
             }
 
             if (value.device!!.font!!.size == null) {
-                value.device!!.font!!.size = 24f
+                value.device!!.font!!.size = FONT_SIZE
             }
 
             if (value.device!!.screen == null) {
@@ -91,24 +101,22 @@ class SettingsManager {
          * pass.
          */
         fun createDefaultSettings(): Settings {
-            val workCode = "H4CK_M3"
-            val group = "Default"
-            val server = "VISION7"
+            val adminPassword = "H4CK_M3"
 
-            val upgrade = UpgradeConfig("", "",
-                "", "")
+            val upgrade = UpgradeConfig(DEFAULT_UPDATE_ADDRESS, DEFAULT_UPDATE_NAMESPACE,
+                DEFAULT_UPDATE_USER, DEFAULT_UPDATE_PASSWORD)
 
             val deviceSettings = createDefaultDeviceSettings()
 
-            val workGroup = WorkGroup(group, server, "", upgrade)
+            val workGroup = WorkGroup(DEFAULT_WORKGROUP_NAME, HHT_WORKGROUP, DEFAULT_SERVER_ADDRESS, upgrade)
 
-            return Settings(listOf(workGroup), workCode, true, deviceSettings, listOf())
+            return Settings(listOf(workGroup), adminPassword, AUTO_UPDATE, deviceSettings, listOf())
         }
 
         private fun createDefaultDeviceSettings(): Device {
             val keyboard = Keyboard(false, false)
             val screen = Screen(false, false, false, null, 0)
-            val font = Font(24f)
+            val font = Font(FONT_SIZE)
 
             return Device(keyboard, screen, false, font, false, false, null)
         }
@@ -130,7 +138,7 @@ class SettingsManager {
         }
 
         private fun getConfigFile(): File {
-            return FileManager.getFile("HHTview/config.json")
+            return FileManager.getFile(LOCATION_OF_SETTINGS)
         }
     }
 }

@@ -25,10 +25,10 @@ class SoundHelper {
         }
 
         // One generator plays every error tone, so repeated errors take no new native resources.
-        private val toneGenerator by lazy { ToneGenerator(AudioManager.STREAM_ALARM, 100) }
+        private val toneGenerator by lazy { ToneGenerator(AudioManager.STREAM_ALARM, ToneGenerator.MAX_VOLUME) }
 
         fun playError() {
-            toneGenerator.startTone(44)
+            toneGenerator.startTone(ToneGenerator.TONE_CDMA_PIP)
         }
     }
 }

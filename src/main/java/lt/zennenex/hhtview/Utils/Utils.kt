@@ -1,7 +1,9 @@
 package lt.zennenex.hhtview.Utils
 
+import android.view.KeyEvent
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
+import lt.zennenex.hhtview.FALT
 import lt.zennenex.hhtview.enums.VirtualKeys
 
 class Utils {
@@ -19,23 +21,23 @@ class Utils {
                 if (wordRepresentation >= 0x3B && wordRepresentation <= 0x44) { //F1..F10
                     // F1..F10 map onto consecutive key codes from 131, e.g. scan 0x3D (F3) gives
                     // 131 + 2 = 133.
-                    key = 131 + wordRepresentation - 0x3B
+                    key = KeyEvent.KEYCODE_F1 + wordRepresentation - 0x3B
                     fVirt = 1
                 }
                 if (wordRepresentation >= 0x85 && wordRepresentation <= 0x86) { //F11..F12
                     // F11 and F12 map onto key codes 141 and 142.
-                    key = 141 + wordRepresentation - 0x85
+                    key = KeyEvent.KEYCODE_F11 + wordRepresentation - 0x85
                     fVirt = 1
                 }
                 if (wordRepresentation >= 0x68 && wordRepresentation <= 0x71) { //alt+F1..alt+F10
                     // Alt variants set bit 0x10 on top of the fVirt value 1 used for plain
                     // function keys.
-                    fVirt = (1 or 0x10).toByte()
-                    key = 131 + wordRepresentation - 0x68
+                    fVirt = (1 or FALT).toByte()
+                    key = KeyEvent.KEYCODE_F1 + wordRepresentation - 0x68
                 }
                 if (wordRepresentation >= 0x8B && wordRepresentation <= 0x8C) { //alt+F11..alt+F12
-                    fVirt = (1 or 0x10).toByte()
-                    key = 141 + wordRepresentation - 0x8B
+                    fVirt = (1 or FALT).toByte()
+                    key = KeyEvent.KEYCODE_F11 + wordRepresentation - 0x8B
                 }
             } else {
                 // Only codes with an empty high byte are checked; tab, escape and space get fVirt

@@ -131,7 +131,7 @@ class MainActivity : AppCompatActivity() {
     private var reconnectDialog: AlertDialog? = null
     private var photoUri: Uri? = null
     private var photoHandle: Long = 0
-    private val toneGenerator by lazy { ToneGenerator(AudioManager.STREAM_ALARM, 100) }
+    private val toneGenerator by lazy { ToneGenerator(AudioManager.STREAM_ALARM, ToneGenerator.MAX_VOLUME) }
 
     private val upgradeConfig: UpgradeConfig?
         get() = settings.getActiveConfig().upgradeConfig

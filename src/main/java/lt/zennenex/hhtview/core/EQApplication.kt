@@ -3,6 +3,7 @@ package lt.zennenex.hhtview.core
 import android.app.Application
 import android.widget.Toast
 import java.net.InetSocketAddress
+import lt.zennenex.hhtview.HHT_SOCKET_TIMEOUT_ACTION
 import lt.zennenex.hhtview.Utils.SoundHelper
 import lt.zennenex.hhtview.activities.MainActivity
 import lt.zennenex.hhtview.models.settings.Settings
@@ -32,14 +33,14 @@ class EQApplication : Application() {
         private var toast: Toast? = null
 
         /**
-         * True unless an action is still marked as performed and more than 60000 ms (one minute)
-         * have passed since it started or ended.
+         * True unless an action is still marked as performed and more than HHT_SOCKET_TIMEOUT_ACTION
+         * ms (one minute) have passed since it started or ended.
          */
         fun isIdle(): Boolean {
             val currentTime = System.currentTimeMillis()
             val timeDifference = currentTime - lastActionTime
 
-            return if (performedAction && timeDifference > 60000) {
+            return if (performedAction && timeDifference > HHT_SOCKET_TIMEOUT_ACTION) {
                 false
             } else {
                 true

@@ -2,13 +2,9 @@ package lt.zennenex.hhtview.enums
 
 import android.view.KeyEvent
 
-/**
- * ESCAPE and SPACE are given as plain numbers that match Android's KEYCODE_ESCAPE (111) and
- * KEYCODE_SPACE (62).
- */
 enum class VirtualKeys(val code: Int) {
-    VK_ESCAPE(111),
-    VK_SPACE(62),
+    VK_ESCAPE(KeyEvent.KEYCODE_ESCAPE),
+    VK_SPACE(KeyEvent.KEYCODE_SPACE),
     VK_F1(KeyEvent.KEYCODE_F1),
     VK_F2(KeyEvent.KEYCODE_F2),
     VK_F3(KeyEvent.KEYCODE_F3),

@@ -6,6 +6,7 @@ import java.net.DatagramPacket
 import java.net.DatagramSocket
 import java.net.InetAddress
 import java.net.InetSocketAddress
+import lt.zennenex.hhtview.HHT_PORT
 import lt.zennenex.hhtview.Utils.Logger
 import lt.zennenex.hhtview.activities.MainActivity
 import lt.zennenex.hhtview.core.EQApplication
@@ -13,7 +14,6 @@ import lt.zennenex.hhtview.enums.LogDirections
 import lt.zennenex.hhtview.enums.LogStage
 
 class Lookup(val context: MainActivity) {
-    private val port: Int = 660
 
     fun send() {
         val workgroup: String = context.settings.getActiveConfig().workGroup!!
@@ -65,7 +65,7 @@ class Lookup(val context: MainActivity) {
 
         if (!addressList.isNullOrEmpty()) {
             addressList.forEach { address ->  //from DNS search
-                val sendPacket = DatagramPacket(magicPacket, magicPacket.size, address, port)
+                val sendPacket = DatagramPacket(magicPacket, magicPacket.size, address, HHT_PORT)
 
                 // Send to a specified address
                 if (sendBroadcast(udpSocket, sendPacket)) {
@@ -89,7 +89,7 @@ class Lookup(val context: MainActivity) {
             }
         }
         else{ //direct search
-            val sendPacket = DatagramPacket(magicPacket, magicPacket.size, getSubnetAddress(), port)
+            val sendPacket = DatagramPacket(magicPacket, magicPacket.size, getSubnetAddress(), HHT_PORT)
 
             // Send to a broadcast address
             if (sendBroadcast(udpSocket, sendPacket)) {
@@ -144,7 +144,7 @@ class Lookup(val context: MainActivity) {
     private fun setServer(serverAddress:InetAddress?){
         setStatus("Connecting to resolved IP...")
         try {
-            EQApplication.bestServer = InetSocketAddress(serverAddress, port)
+            EQApplication.bestServer = InetSocketAddress(serverAddress, HHT_PORT)
         } catch (ex: Exception) {
             EQApplication.bestServer = null
             Logger.log("Connect: ${ex.message}", LogDirections.OUT, LogStage.UNKNOWN)
