@@ -31,16 +31,16 @@ object DeviceUtils {
 
                     val macBytes = nif.hardwareAddress ?: return ""
 
-                    val res1 = StringBuilder()
+                    val mac = StringBuilder()
                     for (b in macBytes) {
                         // %02X formats a Byte as unsigned, so (byte)-1 becomes "FF".
-                        res1.append(String.format("%02X:", b))
+                        mac.append(String.format("%02X:", b))
                     }
                     // Drops the trailing colon, giving the form AA:BB:CC:DD:EE:FF.
-                    if (res1.isNotEmpty()) {
-                        res1.deleteCharAt(res1.length - 1)
+                    if (mac.isNotEmpty()) {
+                        mac.deleteCharAt(mac.length - 1)
                     }
-                    return res1.toString()
+                    return mac.toString()
                 }
             } catch (ignored: Exception) {
             }

@@ -28,7 +28,7 @@ class Font {
      * Get HHT font size
      * @return int
      */
-    val hHTFontSize: Int
+    val hhtFontSize: Int
         get() = Math.rint((fontSize / FontRate).toDouble()).toFloat().toInt()
 
     /**
@@ -36,7 +36,7 @@ class Font {
      * @return string, fullName + fontStyle + fontSize
      */
     val fontString: String
-        get() = this.fontName.toString() + "-" + this.fontStyle + "-" + this.hHTFontSize
+        get() = this.fontName.toString() + "-" + this.fontStyle + "-" + this.hhtFontSize
 
     /**
      * Constructor

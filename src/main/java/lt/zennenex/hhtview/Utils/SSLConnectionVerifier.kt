@@ -23,7 +23,7 @@ object SSLConnectionVerifier {
      * Replaces the process-wide default socket factory, so it affects every HttpsURLConnection
      * created afterwards.
      */
-    fun allowAllSSL() {
+    fun trustPlatformCertificates() {
         if (trustManagers == null) {
             // The trust manager array is built once and reused on later calls.
             trustManagers = arrayOf<TrustManager>(_FakeX509TrustManager())
@@ -36,9 +36,9 @@ object SSLConnectionVerifier {
         } catch (e: NoSuchAlgorithmException) {
             // On failure the previous default socket factory stays in place and only a log entry
             // is written.
-            Log.e("allowAllSSL", e.toString())
+            Log.e("trustPlatformCertificates", e.toString())
         } catch (e: KeyManagementException) {
-            Log.e("allowAllSSL", e.toString())
+            Log.e("trustPlatformCertificates", e.toString())
         }
     }
 
@@ -51,7 +51,7 @@ object SSLConnectionVerifier {
              * Lazy so the default TrustManagerFactory is only set up on first certificate check; a
              * null KeyStore selects the system trust store.
              */
-            private val _Delegate: X509TrustManager by lazy {
+            private val delegate: X509TrustManager by lazy {
                 val factory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm())
                 factory.init(null as KeyStore?)
                 factory.trustManagers.filterIsInstance<X509TrustManager>().first()
@@ -59,17 +59,17 @@ object SSLConnectionVerifier {
         }
 
         @Throws(CertificateException::class)
-        override fun checkClientTrusted(arg0: Array<X509Certificate>, arg1: String) {
-            _Delegate.checkClientTrusted(arg0, arg1)
+        override fun checkClientTrusted(chain: Array<X509Certificate>, authType: String) {
+            delegate.checkClientTrusted(chain, authType)
         }
 
         @Throws(CertificateException::class)
-        override fun checkServerTrusted(arg0: Array<X509Certificate>, arg1: String) {
-            _Delegate.checkServerTrusted(arg0, arg1)
+        override fun checkServerTrusted(chain: Array<X509Certificate>, authType: String) {
+            delegate.checkServerTrusted(chain, authType)
         }
 
         override fun getAcceptedIssuers(): Array<X509Certificate> {
-            return _Delegate.acceptedIssuers
+            return delegate.acceptedIssuers
         }
     }
 }

@@ -41,38 +41,38 @@ class SocketHelper {
             // Below is a crazy library hack to call more advanced keep alive options without the use of native libraries
 
             // Get the private socketImpl field from the socket
-            val cl = Class.forName("java.net.Socket")
-            val impl = cl.getDeclaredField("impl")
+            val socketClass = Class.forName("java.net.Socket")
+            val impl = socketClass.getDeclaredField("impl")
             impl.isAccessible = true
             val socketImpl = impl.get(socket)
 
             // Now extract the FileDescriptor for the socket from socketImpl
-            val cl2 = Class.forName("java.net.SocketImpl")
-            val fd = cl2.getDeclaredField("fd")
+            val socketImplClass = Class.forName("java.net.SocketImpl")
+            val fd = socketImplClass.getDeclaredField("fd")
             fd.isAccessible = true
 
             // Android uses libcore, a custom core library in android's object called Libcore that has a field named os
-            val cl3 = Class.forName("libcore.io.Libcore")
+            val libcoreClass = Class.forName("libcore.io.Libcore")
             // This field is made accessible but not used further.
-            val os = cl3.getDeclaredField("os")
+            val os = libcoreClass.getDeclaredField("os")
             os.isAccessible = true
 
             // Now write to the fd
-            val mfd = fd[socketImpl] as FileDescriptor
+            val fileDescriptor = fd[socketImpl] as FileDescriptor
 
             // Below API 26 the descriptor is fetched but no options are set, leaving only the
             // basic keep-alive flag.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 if (idleTimeout != null) {
-                    Os.setsockoptInt(mfd, SOL_TCP, TCP_KEEPIDLE, idleTimeout)
+                    Os.setsockoptInt(fileDescriptor, SOL_TCP, TCP_KEEPIDLE, idleTimeout)
                 }
 
                 if (interval != null) {
-                    Os.setsockoptInt(mfd, SOL_TCP, TCP_KEEPINTVL, interval)
+                    Os.setsockoptInt(fileDescriptor, SOL_TCP, TCP_KEEPINTVL, interval)
                 }
 
                 if (count != null) {
-                    Os.setsockoptInt(mfd, SOL_TCP, TCP_KEEPCNT, count)
+                    Os.setsockoptInt(fileDescriptor, SOL_TCP, TCP_KEEPCNT, count)
                 }
             }
 

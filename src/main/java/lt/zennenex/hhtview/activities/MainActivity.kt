@@ -178,7 +178,7 @@ class MainActivity : AppCompatActivity() {
         desktop = ClientDesktop(this)
         windows[0L] = desktop
 
-        SSLConnectionVerifier.allowAllSSL()
+        SSLConnectionVerifier.trustPlatformCertificates()
         scanner = ScannerFactory.createScanner()
         scanner.setProfile(this)
         registerReceivers()

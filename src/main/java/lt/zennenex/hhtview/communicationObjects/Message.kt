@@ -37,9 +37,9 @@ class Message(
     var sequenceId: Int = 0
     var longMessageByteCount = 50
 
-    fun setData(data: ByteArray, x: Int = 0) {
+    fun setData(data: ByteArray, offset: Int = 0) {
         this.data = ByteArray(data.size)
-        System.arraycopy(data, x, this.data!!, x, data.size)
+        System.arraycopy(data, offset, this.data!!, offset, data.size)
     }
 
     fun setData(data: String) {
@@ -173,7 +173,7 @@ class Message(
      */
     fun read(input: InputStream) {
         val flags = ByteArray(1)
-        val size = ByteArray(2)
+        val twoBytes = ByteArray(2)
         val handle = ByteArray(4)
         readBytes(input, flags, 1)
         WifiHelper.recalculateIfNoLevel()
@@ -182,46 +182,46 @@ class Message(
         this.handle = bytesToLong(handle)
         // This is four bytes long because it is reused for the 4-byte parameter. The type uses
         // only the first two bytes, which are read as little-endian.
-        val sizeOne = ByteArray(4)
-        readBytes(input, sizeOne, 2)
+        val fourBytes = ByteArray(4)
+        readBytes(input, fourBytes, 2)
         //reading message
-        message = MessageTypes.from(this.bytesToShort(sizeOne))
+        message = MessageTypes.from(this.bytesToShort(fourBytes))
         if(message==null)
-            Logger.log("Unsuported message type: ${this.bytesToShort(sizeOne)}",LogDirections.IN, LogStage.UNKNOWN, null)
+            Logger.log("Unsuported message type: ${this.bytesToShort(fourBytes)}",LogDirections.IN, LogStage.UNKNOWN, null)
 
         if ((fl and MSGF_SEQUENCEID_PRESENT.code) == MSGF_SEQUENCEID_PRESENT.code) {
-            readBytes(input, size, 2)
+            readBytes(input, twoBytes, 2)
             // The 16-bit value is signed here, so ids above 32767 come back negative.
-            this.sequenceId = this.bytesToShort(size).toInt()
+            this.sequenceId = this.bytesToShort(twoBytes).toInt()
         }
         if ((fl and MSGF_LPARAMETER_PRESENT.code) == MSGF_LPARAMETER_PRESENT.code) {
-            readBytes(input, sizeOne, 4)
-            this.parameter = bytesToLong(sizeOne)
+            readBytes(input, fourBytes, 4)
+            this.parameter = bytesToLong(fourBytes)
 
         } else if ((fl and MSGF_SPARAMETER_PRESENT.code) == MSGF_SPARAMETER_PRESENT.code) {
-            readBytes(input, size, 2)
+            readBytes(input, twoBytes, 2)
             // The short parameter is decoded unsigned, giving 0 to 65535.
-            this.parameter = bytesToLong(size)
+            this.parameter = bytesToLong(twoBytes)
         } else {
             this.parameter = 0
         }
         if ((fl and MSGF_DATA_PRESENT.code) == MSGF_DATA_PRESENT.code) {
-            readBytes(input, size, 2)
+            readBytes(input, twoBytes, 2)
             // Decoded unsigned, so a 2-byte length ranges from 0 to 65535, and 0x7FFF (32767) is
             // the escape value.
-            var i = bytesToLong(size)
+            var length = bytesToLong(twoBytes)
             // Short.MAX_VALUE marks that the real length follows as 4 bytes
-            if (i == Short.MAX_VALUE.toLong()) {
+            if (length == Short.MAX_VALUE.toLong()) {
                 val lSize = ByteArray(4)
                 readBytes(input, lSize, 4)
-                i = bytesToLong(lSize)
+                length = bytesToLong(lSize)
             }
             // A 4-byte length can reach 4294967295, which would overflow toInt, so anything above
             // Int.MAX_VALUE is rejected.
-            if (i < 0 || i > Int.MAX_VALUE.toLong()) {
-                throw IOException("Invalid data length: $i")
+            if (length < 0 || length > Int.MAX_VALUE.toLong()) {
+                throw IOException("Invalid data length: $length")
             }
-            val dat = readData(input, i.toInt())
+            val dat = readData(input, length.toInt())
             this.data = setLitEndian(dat)
         } else {
             this.data = ByteArray(0)

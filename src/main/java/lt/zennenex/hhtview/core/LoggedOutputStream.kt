@@ -35,10 +35,10 @@ class LoggedOutputStream(val stream: OutputStream, val socket: Socket) : OutputS
         if (logging) {
             // The list is swapped out before logging, so each flush logs only the chunks written
             // since the previous one.
-            val data2 = data
+            val chunks = data
             data = mutableListOf()
 
-            Logger.log(data2, socket.localPort.toString())
+            Logger.log(chunks, socket.localPort.toString())
         }
         stream.flush()
     }

@@ -50,7 +50,7 @@ class PushLogsTask(
     private var progressBar: ConstraintLayout = context.get()!!.findViewById(R.id.progressBar)
     private var progressBarText: TextView = context.get()!!.findViewById(R.id.tv_progressBar)
 
-    override fun doInBackground(vararg p0: Void?): Boolean {
+    override fun doInBackground(vararg params: Void?): Boolean {
         return processUpload()
     }
 
@@ -78,16 +78,16 @@ class PushLogsTask(
         val files = FileManager.getFiles(PATH_OF_LOGS, FileFilter { x -> isLogFile(x) })
         if (files.count()>0) {
 
-            for (i in files)
+            for (file in files)
             {
-                val content = i.readText()
+                val content = file.readText()
                 // The text is sent in pieces of at most 4000 characters, one SOAP call per piece.
-                val envelopes = content.chunked(4000)
+                val chunks = content.chunked(4000)
                 // Only the last 200 pieces go out, so for a file over 800000 characters the start
                 // is never sent, yet the file is still deleted.
-                for (y in envelopes.takeLast(200))
+                for (chunk in chunks.takeLast(200))
                 {
-                    if(!getResponseBody(getEnvelope(y))) {
+                    if(!getResponseBody(getEnvelope(chunk))) {
                         // The first failed piece stops the whole upload; that file and any later
                         // ones stay on disk.
                         return false
@@ -95,7 +95,7 @@ class PushLogsTask(
                 }
 
                 // Deleted only after every sent piece got a primitive response.
-                i.delete()
+                file.delete()
             }
         }
         return true

@@ -77,10 +77,10 @@ class ClientDesktop(context: Context) : ClientWindow(context) {
                 // window handling.
                 MessageTypes.HHTM_SHORTMESSAGE -> {
                     appContext.playSound()
-                    val str3 = message.dataStringFromDefault()
+                    val text = message.dataStringFromDefault()
 
-                    if (str3 != null) {
-                        EQApplication.showToastMessage(str3)
+                    if (text != null) {
+                        EQApplication.showToastMessage(text)
                     }
                 }
                 MessageTypes.HHTM_SETRECTANGLE -> {
@@ -98,22 +98,22 @@ class ClientDesktop(context: Context) : ClientWindow(context) {
                     var isHandled = false
                     var replyText = ""
                     if (str != null && str.startsWith(RFID_CONTROLLER_PREFIX)) {
-                        var str2 = str.removePrefix(RFID_CONTROLLER_PREFIX)
-                        str2 = str2.trim()
-                        if (str2.startsWith(RFID_SET_POWER)) {
-                            var str3 = str2.removePrefix(RFID_SET_POWER)
-                            str3 = str3.trim()
-                            val i = str3.toIntOrNull()
-                            if (i != null && i > 0) {
-                                EQApplication.rfidScannerPower = i
+                        var rfidCommand = str.removePrefix(RFID_CONTROLLER_PREFIX)
+                        rfidCommand = rfidCommand.trim()
+                        if (rfidCommand.startsWith(RFID_SET_POWER)) {
+                            var powerText = rfidCommand.removePrefix(RFID_SET_POWER)
+                            powerText = powerText.trim()
+                            val power = powerText.toIntOrNull()
+                            if (power != null && power > 0) {
+                                EQApplication.rfidScannerPower = power
                                 // The requested power is applied first and then overwritten when
                                 // outside 5..30, so 3 ends at 5 and 40 ends at 30; zero, negative
                                 // or non-numeric values are ignored.
-                                if (i < 5 || i > 30) {
-                                    if(i < 5){
+                                if (power < 5 || power > 30) {
+                                    if(power < 5){
                                         EQApplication.rfidScannerPower = 5
                                     }
-                                    if(i > 30){
+                                    if(power > 30){
                                         EQApplication.rfidScannerPower = 30
                                     }
                                 }
@@ -121,7 +121,7 @@ class ClientDesktop(context: Context) : ClientWindow(context) {
                         }
                         // Matched after the leading "1" and surrounding spaces are removed, so "1
                         // inventory" and "1inventory" both reach the same branch.
-                        when (str2) {
+                        when (rfidCommand) {
                             RFID_OPEN -> {
                                 replyText = RFID_OK
                                 isHandled = true

@@ -43,15 +43,15 @@ import lt.zennenex.hhtview.scanner.LabelType
  * parent it is added to.
  */
 internal fun createEditTextWrapper(context: Context): ViewGroup {
-    val frameLayout = LinearLayout(context)
-    frameLayout.layoutParams = RelativeLayout.LayoutParams(
+    val wrapper = LinearLayout(context)
+    wrapper.layoutParams = RelativeLayout.LayoutParams(
         ViewGroup.LayoutParams.WRAP_CONTENT,
         ViewGroup.LayoutParams.WRAP_CONTENT
     )
     val editText = AppCompatEditText(context)
-    frameLayout.addView(editText)
+    wrapper.addView(editText)
 
-    return frameLayout
+    return wrapper
 }
 
 class ClientEditText(handle: Long, parent: ClientWindow, context: Context) :

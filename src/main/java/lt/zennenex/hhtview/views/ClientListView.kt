@@ -62,12 +62,12 @@ class ClientListView(handle: Long, parent: ClientWindow, context: Context)
 
         // this is to make sure, that when touch event happens first select elements
         // and then act on that selected element
-        listView.setOnItemClickListener { parent, view, i, l ->
+        listView.setOnItemClickListener { _, _, position, _ ->
             val forceSend = !listView.hasFocus()
             listView.requestFocus()
             listView.requestFocusFromTouch()
 
-            setSelection(i, forceSend)
+            setSelection(position, forceSend)
             onCommand(1L)
         }
 

@@ -216,8 +216,8 @@ class ClientRelativeLayout(
     }
 
     override fun fixFocus(v: View) {
-        val tmp = (v.context as Activity).currentFocus
-        if(tmp == null) {
+        val focused = (v.context as Activity).currentFocus
+        if(focused == null) {
             lastFocusedWindow?.view?.requestFocus()
             lastFocusedWindow?.view?.requestFocusFromTouch()
         }

@@ -415,7 +415,7 @@ abstract class ClientWindow {
         paint.typeface = this.clientFont.fontName
 
         val ascent = paint.getFontMetrics().ascent
-        val ascDesc = paint.getFontMetrics().bottom
+        val bottom = paint.getFontMetrics().bottom
         val descent = paint.getFontMetrics().descent
         val leading = paint.getFontMetrics().leading
         val top = paint.getFontMetrics().top
@@ -425,13 +425,13 @@ abstract class ClientWindow {
         val fmAvgWidth = (paint.measureText("@.") / 2).roundToInt();
         // Height runs from top to bottom plus leading; top is negative, so subtracting it adds its
         // magnitude.
-        val fmHeight = (ascDesc-top+leading).roundToInt();
+        val fmHeight = (bottom-top+leading).roundToInt();
 
         val fm = FontMetric.newMetric();
         fm.maxFontCharSize.set(fmAvgWidth, fmHeight);
         // The horizontal extent is fixed at 5 regardless of font; only the vertical extent follows
         // the metrics.
-        fm.extentPerLine.set(5, (ascent-top).roundToInt() + (descent-ascDesc).roundToInt());
+        fm.extentPerLine.set(5, (ascent-top).roundToInt() + (descent-bottom).roundToInt());
 
         return fm;
     }
@@ -727,9 +727,9 @@ abstract class ClientWindow {
     }
 
     private fun setListeners(){
-        this.view.setOnFocusChangeListener { view: View, b: Boolean ->
-            this.onFocus(b)
-            if (b)
+        this.view.setOnFocusChangeListener { view: View, hasFocus: Boolean ->
+            this.onFocus(hasFocus)
+            if (hasFocus)
             {
                 this.appContext.setHandler(view)
                 FocusHelper.setLastFocusId(view.id)
@@ -738,18 +738,18 @@ abstract class ClientWindow {
 
         // Enter and Back are consumed on key up; only Enter on a button with empty text is
         // forwarded. Back is reported as Escape on key down.
-        this.view.setOnKeyListener { view: View, c: Int, keyEvent: KeyEvent ->
+        this.view.setOnKeyListener { view: View, keyCode: Int, keyEvent: KeyEvent ->
             fixElements()
-            if (keyEvent.action == KeyEvent.ACTION_UP && (c == KeyEvent.KEYCODE_ENTER || c == KeyEvent.KEYCODE_BACK)){
-               if (c == KeyEvent.KEYCODE_ENTER && this.view is Button && (this.view as Button).text == "")
-                   return@setOnKeyListener onKeyEntered(c, keyEvent)
+            if (keyEvent.action == KeyEvent.ACTION_UP && (keyCode == KeyEvent.KEYCODE_ENTER || keyCode == KeyEvent.KEYCODE_BACK)){
+               if (keyCode == KeyEvent.KEYCODE_ENTER && this.view is Button && (this.view as Button).text == "")
+                   return@setOnKeyListener onKeyEntered(keyCode, keyEvent)
                return@setOnKeyListener true
             }
-            else if (keyEvent.action == KeyEvent.ACTION_DOWN && c == KeyEvent.KEYCODE_BACK) {
+            else if (keyEvent.action == KeyEvent.ACTION_DOWN && keyCode == KeyEvent.KEYCODE_BACK) {
                 onKeyEntered(VirtualKeys.VK_ESCAPE.code.toInt(), keyEvent)
             }
             else if (keyEvent.action == KeyEvent.ACTION_DOWN) {
-                onKeyEntered(c, keyEvent)
+                onKeyEntered(keyCode, keyEvent)
             }
             else{
                 false
