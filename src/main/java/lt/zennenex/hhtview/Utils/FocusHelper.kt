@@ -30,9 +30,7 @@ class FocusHelper {
                 return false
             }
 
-            var result = FocusHelper.lastFocusID == focusId!!.toLong()
-
-            return result
+            return FocusHelper.lastFocusID == focusId.toLong()
         }
     }
 }

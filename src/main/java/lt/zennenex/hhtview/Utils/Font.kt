@@ -29,7 +29,7 @@ class Font {
      * @return int
      */
     val hhtFontSize: Int
-        get() = Math.rint((fontSize / FontRate).toDouble()).toFloat().toInt()
+        get() = Math.rint((fontSize / FontRate).toDouble()).toInt()
 
     /**
      * Return font full information: name, style, size
@@ -65,7 +65,7 @@ class Font {
          * @return calculated font size
          */
         private fun calculateFont(fontSize: Int): Int {
-            return Math.rint((fontSize * FontRate).toDouble()).toFloat().toInt()
+            return Math.rint((fontSize * FontRate).toDouble()).toInt()
         }
 
         /**

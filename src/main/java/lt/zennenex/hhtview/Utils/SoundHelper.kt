@@ -16,8 +16,7 @@ class SoundHelper {
         }
 
         fun setMaxVolumeForAlarm() {
-            val service = EQApplication.instance.getSystemService(Context.AUDIO_SERVICE)
-            val audioManager = service as AudioManager
+            val audioManager = EQApplication.instance.getSystemService(Context.AUDIO_SERVICE) as AudioManager
 
             // Stream volumes are index-based; a value above the stream maximum is expected to be
             // clamped by the platform.

@@ -6,8 +6,7 @@ import android.view.View
 import android.widget.Button
 import lt.zennenex.hhtview.R
 
-internal class OpenSettingsWindowOnKeyListener(dialog: Dialog) : View.OnKeyListener{
-    private val dialog: Dialog = dialog
+internal class OpenSettingsWindowOnKeyListener(private val dialog: Dialog) : View.OnKeyListener{
     override fun onKey(view: View?, keyCode: Int, event: KeyEvent?): Boolean {
         // Enter on key down moves focus to the yes button and consumes the event; key up and other
         // keys fall through.

@@ -26,12 +26,6 @@ import lt.zennenex.hhtview.tasks.UpdateAndroidTask
 import lt.zennenex.hhtview.tasks.UpdateConfigurationTask
 
 class SettingsActivity : AppCompatActivity() {
-    /**
-     * Update tasks get this through a WeakReference, so a task that is still running does not keep
-     * a finished activity alive.
-     */
-    private val instance: SettingsActivity = this
-
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_settings)
@@ -41,14 +35,8 @@ class SettingsActivity : AppCompatActivity() {
         // The shared progress bar stays hidden until an update task shows it.
         VisibilityUtils.hide(findViewById<ConstraintLayout>(R.id.settingsLayout).findViewById<ConstraintLayout>(R.id.progressBar))
 
-        if(supportActionBar != null)
-        {
-            supportActionBar!!.setDisplayHomeAsUpEnabled(true)
-        }
-        if(supportActionBar != null)
-        {
-            supportActionBar!!.setDisplayShowHomeEnabled(true)
-        }
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
+        supportActionBar?.setDisplayShowHomeEnabled(true)
 
         findViewById<Button>(R.id.settingsUpdate).setOnClickListener {
             onClickUpdate()
@@ -93,20 +81,20 @@ class SettingsActivity : AppCompatActivity() {
 
     private fun onClickUpdate() {
         val settings = SettingsManager.getSettings()
-        val task = UpdateAndroidStableVersionTask(WeakReference(instance), settings.getActiveConfig().upgradeConfig)
+        val task = UpdateAndroidStableVersionTask(WeakReference(this), settings.getActiveConfig().upgradeConfig)
         task.execute()
     }
 
     private fun onClickUpdateTesting() {
         val settings = SettingsManager.getSettings()
         // The true argument is the only thing that makes this differ from the stable update path.
-        val task = UpdateAndroidTask(WeakReference(instance), settings.getActiveConfig().upgradeConfig, true)
+        val task = UpdateAndroidTask(WeakReference(this), settings.getActiveConfig().upgradeConfig, true)
         task.execute()
     }
 
     private fun onClickUpdateConfig() {
         val settings = SettingsManager.getSettings()
-        val task = UpdateConfigurationTask(WeakReference(instance), settings.getActiveConfig().upgradeConfig)
+        val task = UpdateConfigurationTask(WeakReference(this), settings.getActiveConfig().upgradeConfig)
         task.execute()
     }
 
@@ -143,7 +131,7 @@ class SettingsActivity : AppCompatActivity() {
             {
                 // After a config update the app is shut down once the 5000 ms delay has passed, so
                 // the user has time to read the toast before the app has to be restarted.
-                val killTask = KillTask(instance)
+                val killTask = KillTask(this)
                 killTask.execute(5000L)
 
                 EQApplication.showToastMessage(MSG_CFG_UPDATED)

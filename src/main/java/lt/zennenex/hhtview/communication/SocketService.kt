@@ -85,7 +85,7 @@ class SocketService : Service() {
 
     fun onConnected(connection: Socket?) {
         // A null or unconnected socket from the connect task is reported as NO_SERVERS_FOUND.
-        if (connection !== null && connection!!.isConnected) {
+        if (connection !== null && connection.isConnected) {
             this.connection = connection
             input = InputStreamCommander(BufferedInputStream(connection.getInputStream()))
             output = LoggedOutputStream(connection.getOutputStream(), connection)

@@ -58,7 +58,7 @@ class Message(
      */
     @Throws(IOException::class)
     fun write(output: OutputStream?) {
-        val inputstr = output as LoggedOutputStream
+        output as LoggedOutputStream
         var flags: Byte = 0
         if (sequenceId != 0) {
             flags = flags or MSGF_SEQUENCEID_PRESENT.code
@@ -366,22 +366,16 @@ class Message(
         return if (data!!.size == 1 && data!![0] == 0.toByte()) {
             null
         } else if (HHTMessageVersion > 256) {
-            val x = data?.toString(Charsets.UTF_8)
-            x!!.replace("\u0000", "")
+            data!!.toString(Charsets.UTF_8).replace("\u0000", "")
         } else {
-            val x = data?.toString(Charsets.US_ASCII)
-            x!!.replace("\u0000", "")
+            data!!.toString(Charsets.US_ASCII).replace("\u0000", "")
         }
 
     }
 
     fun dataString(): String {
-        val bb = ByteBuffer.wrap(data!!)
-        bb.order(ByteOrder.LITTLE_ENDIAN)
-        bb.position(0)
-        // The text is little-endian UTF-16, like the rest of the protocol. The buffer order set
-        // above has no effect on this; the charset decides it.
-        return bb.array().toString(Charsets.UTF_16LE)
+        // The text is little-endian UTF-16, like the rest of the protocol.
+        return data!!.toString(Charsets.UTF_16LE)
 
     }
 

@@ -3,7 +3,6 @@ package lt.zennenex.hhtview.scanner
 import android.content.Intent
 import lt.zennenex.hhtview.SCANNER_SOURCE_DEFAULT
 import lt.zennenex.hhtview.scanner.honeywell.HoneywellDecoders
-import lt.zennenex.hhtview.scanner.honeywell.decoders.BaseDecoder
 
 class HoneywellBleScanner : HoneywellScanner(), IScanner {
     override val scannerName: String
@@ -20,7 +19,7 @@ class HoneywellBleScanner : HoneywellScanner(), IScanner {
         // The prefix is the lookup key into HoneywellDecoders, mapped to the type code reported to
         // callers.
         val prefix = data.substring(0,1)
-        val zebraCode = (HoneywellDecoders.decoders[prefix]!! as BaseDecoder).hhtCode
+        val zebraCode = HoneywellDecoders.decoders[prefix]!!.hhtCode
         return ZebraScanResult(SCANNER_SOURCE_DEFAULT, barcode, zebraCode)
     }
 }

@@ -3,7 +3,6 @@ package lt.zennenex.hhtview.scanner
 import android.content.Intent
 import lt.zennenex.hhtview.SCANNER_SOURCE_DEFAULT
 import lt.zennenex.hhtview.scanner.honeywell.HoneywellDecoders
-import lt.zennenex.hhtview.scanner.honeywell.decoders.BaseDecoder
 
 class HoneywellImagerScanner : HoneywellScanner(), IScanner {
     override val scannerName: String
@@ -18,7 +17,7 @@ class HoneywellImagerScanner : HoneywellScanner(), IScanner {
         val codeId = intent.getStringExtra("codeId")
         // A missing codeId or one absent from the decoder map throws here, before the barcode null
         // check below.
-        val zebraCode = (HoneywellDecoders.decoders[codeId]!! as BaseDecoder).hhtCode
+        val zebraCode = HoneywellDecoders.decoders[codeId]!!.hhtCode
         return ZebraScanResult(SCANNER_SOURCE_DEFAULT,barcode!!, zebraCode)
     }
 }

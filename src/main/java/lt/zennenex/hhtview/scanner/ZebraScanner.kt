@@ -210,6 +210,5 @@ class ZebraScanner : IScanner {
         intent.action = ZEBRA_SCANNER_ACTION
         intent.putExtra("com.symbol.datawedge.api.SET_CONFIG", profileConfig)
         context.sendBroadcast(intent)
-        return
     }
 }

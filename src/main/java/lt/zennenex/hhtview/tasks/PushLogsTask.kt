@@ -114,14 +114,12 @@ class PushLogsTask(
 
     private fun setStatus(status: String, statusFinished: Boolean = false) {
         context.get()!!.runOnUiThread {
-            Runnable {
-                progressBarText.text = status
+            progressBarText.text = status
 
-                if(statusFinished)
-                    VisibilityUtils.hide(progressBar)
-                else
-                    VisibilityUtils.show(progressBar)
-            }.run()
+            if(statusFinished)
+                VisibilityUtils.hide(progressBar)
+            else
+                VisibilityUtils.show(progressBar)
         }
     }
 

@@ -177,9 +177,9 @@ class ClientDesktop(context: Context) : ClientWindow(context) {
                     var navWidth: Int = 0
                     // A wide navigation bar takes height, a tall one takes width
                     if(navView.height < navView.width){
-                        navHeight = appContext.findViewById<View>(R.id.navigation_layout).height
+                        navHeight = navView.height
                     } else {
-                        navWidth = appContext.findViewById<View>(R.id.navigation_layout).width
+                        navWidth = navView.width
                     }
 
                     val width = appContext.findViewById<ConstraintLayout>(R.id.scrollView).width - navWidth

@@ -288,7 +288,7 @@ class ClientEditText(handle: Long, parent: ClientWindow, context: Context) :
     }
 
     override fun gotFocus() {
-        (context as MainActivity).setScanner(SCANNER_RESUME)
+        appContext.setScanner(SCANNER_RESUME)
         highlightSelected()
         // Selecting all on focus means the first typed key replaces the old value; onTextChanged
         // then moves the caret to the end.
@@ -311,7 +311,7 @@ class ClientEditText(handle: Long, parent: ClientWindow, context: Context) :
     }
 
     override fun lostFocus() {
-        (context as MainActivity).setScanner(SCANNER_SUSPEND)
+        appContext.setScanner(SCANNER_SUSPEND)
         unhighlightSelected()
         editText.setSelection(0)
         super.lostFocus()

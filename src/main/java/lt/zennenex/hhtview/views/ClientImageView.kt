@@ -132,7 +132,7 @@ class ClientImageView(handle: Long, parent: ClientWindow, context: Context)
                 if (bmp == null)
                     bmp = BitmapFactory.decodeByteArray(imgData, 2*Int.SIZE_BYTES, size-2*Int.SIZE_BYTES)
             } catch (e: Exception) {
-                lt.zennenex.hhtview.Utils.Logger.log("Failed to decode image, probably received empty bytes")
+                Logger.log("Failed to decode image, probably received empty bytes")
             }
         }
 

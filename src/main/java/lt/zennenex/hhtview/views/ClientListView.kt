@@ -98,8 +98,7 @@ class ClientListView(handle: Long, parent: ClientWindow, context: Context)
     private fun addLine(string: String?) {
         listData.add(string!!)
 
-        val curr: Any = listData.get(0)
-        if (curr.toString().isEmpty()) {
+        if (listData[0].isEmpty()) {
             listData.removeAt(0)
             adapter.selectedItem = 0
         }

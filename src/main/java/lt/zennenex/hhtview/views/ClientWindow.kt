@@ -483,7 +483,6 @@ abstract class ClientWindow {
         else{
             this.lostFocus()
         }
-        val parentInstance = parent.activeChild;
 
         return null;
     }
@@ -642,7 +641,7 @@ abstract class ClientWindow {
         for (i in 0 until parentView.childCount){
             val childView = parentView.getChildAt(i);
             if (childView is LinearLayout) {
-                orderedList.add((childView as LinearLayout).getChildAt(0));
+                orderedList.add(childView.getChildAt(0));
             }
             else if (deep && childView is FrameLayout)
                 orderedList.addAll(getOrderedChildren(childView, true));
@@ -746,7 +745,7 @@ abstract class ClientWindow {
                return@setOnKeyListener true
             }
             else if (keyEvent.action == KeyEvent.ACTION_DOWN && keyCode == KeyEvent.KEYCODE_BACK) {
-                onKeyEntered(VirtualKeys.VK_ESCAPE.code.toInt(), keyEvent)
+                onKeyEntered(VirtualKeys.VK_ESCAPE.code, keyEvent)
             }
             else if (keyEvent.action == KeyEvent.ACTION_DOWN) {
                 onKeyEntered(keyCode, keyEvent)
@@ -793,7 +792,6 @@ abstract class ClientWindow {
         if (screens.enableCustomNavigation)
             VirtualKeyboardHelper.show()
         else{
-            val device = SettingsManager.getSettings().device!!;
             val keyboard = device.keyboard!!;
             if (!keyboard.isEnabledSoftKeyboard)
                 return;
