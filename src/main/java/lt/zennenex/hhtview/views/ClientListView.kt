@@ -13,6 +13,7 @@ import android.widget.AdapterView
 import android.widget.BaseAdapter
 import android.widget.LinearLayout
 import android.widget.ListView
+import android.widget.RelativeLayout
 import android.widget.TextView
 import lt.zennenex.hhtview.activities.MainActivity
 import lt.zennenex.hhtview.communicationObjects.Message
@@ -20,6 +21,20 @@ import lt.zennenex.hhtview.communicationObjects.Reply
 import lt.zennenex.hhtview.enums.ControlTypes
 import lt.zennenex.hhtview.enums.MessageTypes
 import lt.zennenex.hhtview.models.views.FontMetric
+
+/**
+ * The ListView is wrapped so the control's outer view sits in a RelativeLayout parent while the
+ * list itself uses LinearLayout params.
+ */
+fun createListViewWrapper(context: Context) : View {
+    val background = LinearLayout(context)
+
+    background.layoutParams = RelativeLayout.LayoutParams(0, 0)
+
+    background.addView(ListView(context))
+
+    return background
+}
 
 @SuppressLint("ViewConstructor")
 class ClientListView(handle: Long, parent: ClientWindow, context: Context)
