@@ -9,7 +9,7 @@ enum class MessageFlags(var code: Byte) {
     MSGF_SPARAMETER_PRESENT (0x04),
     MSGF_DATA_PRESENT (0x08),
 
-    NO_MSGF(0x00.toByte());
+    NO_MSGF(0x00);
 
     companion object {
         /**
